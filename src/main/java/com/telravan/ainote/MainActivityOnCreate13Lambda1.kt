@@ -1,0 +1,16 @@
+package com.telravan.ainote
+
+import kotlinx.coroutines.delay
+
+/**
+ * Auto-hide refresh indicator after 30s.
+ */
+suspend fun mainActivityOnCreate13Lambda1(
+    activity: MainActivity
+) {
+
+                // Clears the spinner after 30 seconds even if no reload ever stops it.
+                delay(30000)
+                activity.swipeRefresh?.isRefreshing = false
+
+}

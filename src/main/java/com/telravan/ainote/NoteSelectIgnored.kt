@@ -1,0 +1,9 @@
+package com.telravan.ainote
+
+// Note callback that intentionally does nothing
+object NoteSelectIgnored : Function1<Note, Unit> {
+    /**
+     * Any note is accepted and nothing changes, so repeated calls are harmless.
+     */
+    override fun invoke(note: Note) {}
+}

@@ -1,0 +1,10 @@
+package com.telravan.ainote
+
+import kotlin.comparisons.compareValues
+
+class SortByCategory : Comparator<Note> {
+    /**
+     * Plain natural ordering of categories; pinned notes get no priority here.
+     */
+    override fun compare(a: Note, b: Note): Int = compareValues(a.category, b.category)
+}

@@ -1,0 +1,15 @@
+package com.telravan.ainote
+
+import kotlin.comparisons.compareValues
+
+// Pinned notes get the smallest key so they come first.
+class SortByPinnedCreatedAsc : Comparator<Note> {
+    /**
+     * All pinned notes tie with each other, so their relative order depends on the sort's
+     * stability.
+     */
+    override fun compare(a: Note, b: Note): Int = compareValues(
+        if (a.pinned) Long.MIN_VALUE else a.createdAt,
+        if (b.pinned) Long.MIN_VALUE else b.createdAt
+    )
+}

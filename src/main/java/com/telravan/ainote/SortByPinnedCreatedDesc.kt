@@ -1,0 +1,14 @@
+package com.telravan.ainote
+
+import kotlin.comparisons.compareValues
+
+// Descending order; pinned notes get the largest key so they come first.
+class SortByPinnedCreatedDesc : Comparator<Note> {
+    /**
+     * The arguments are swapped to reverse the order; pinned notes tie with each other at the top.
+     */
+    override fun compare(a: Note, b: Note): Int = compareValues(
+        if (b.pinned) Long.MAX_VALUE else b.createdAt,
+        if (a.pinned) Long.MAX_VALUE else a.createdAt
+    )
+}

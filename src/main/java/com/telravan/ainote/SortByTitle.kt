@@ -1,0 +1,10 @@
+package com.telravan.ainote
+
+import kotlin.comparisons.compareValues
+
+class SortByTitle : Comparator<Note> {
+    /**
+     * Plain natural ordering of titles, with no pinned handling, so pinned notes are mixed in.
+     */
+    override fun compare(a: Note, b: Note): Int = compareValues(a.title, b.title)
+}
