@@ -134,7 +134,7 @@ class CalendarActivity : AppCompatActivity() {
                         // the call runs on a background thread and any failure is ignored, leaving
                         // the local soft delete in place.
                         note.syncId?.let { sid ->
-                            Thread { try { ApiClient(this).updateNote(sid, toRequest(note.copy(updatedAt = System.currentTimeMillis())).copy(deleted = true)) } catch (_: Exception) {} }.start()
+                            Thread { try { ApiClient(this).updateNote(sid, note.copy(updatedAt = System.currentTimeMillis()).toRequest().copy(deleted = true)) } catch (_: Exception) {} }.start()
                         }
                         // Rebuilds the list for the same day so the deleted note disappears.
                         showNotesForDay(day)

@@ -9,7 +9,7 @@ suspend fun deleteNoteUpdate(activity: NoteEditorActivity, ac: ApiClient, sid: I
         val dn = activity.dbHelper.getNoteById(activity.noteId)
         if (dn != null) {
             // Note still exists locally: send it to the server flagged as deleted
-            ac.updateNote(sid, dn.copy(modifiedAt = System.currentTimeMillis()).toRequest().copy(isDeleted = true))
+            ac.updateNote(sid, dn.copy(updatedAt = System.currentTimeMillis()).toRequest().copy(deleted = true))
         } else {
             // No local row left, so the server copy is removed outright.
             ac.deleteNote(sid)

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Helper for saveAndFinish: wait for upload job to complete then finish.
  */
-private suspend fun finishAfterUpload(job: kotlinx.coroutines.Job, activity: NoteEditorActivity) {
+internal suspend fun finishAfterUpload(job: kotlinx.coroutines.Job, activity: NoteEditorActivity) {
     try {
         // Any failure of the joined job is ignored; the activity finishes either way.
         job.join()

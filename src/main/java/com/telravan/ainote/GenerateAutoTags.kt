@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Runs a blocking HTTP call, so it must be called off the main thread; the callback always runs on
  * Main, with an empty string on any failure.
  */
-private suspend fun generateAutoTags(title: String, content: String, activity: NoteEditorActivity, callback: (String) -> Unit) {
+internal suspend fun generateAutoTags(title: String, content: String, activity: NoteEditorActivity, callback: (String) -> Unit) {
     try {
         val client = okhttp3.OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)

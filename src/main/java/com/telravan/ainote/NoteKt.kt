@@ -20,7 +20,7 @@ fun ApiClient.NoteResponse.toNote() = Note(
     archived    = archived,
     status      = status?.ifEmpty { "todo" } ?: "todo",
     audioPath   = audioPath ?: "",
-    serverId    = id,
+    syncId      = id,
     encrypted   = encrypted
 )
 

@@ -64,7 +64,7 @@ class ReminderListActivity : AppCompatActivity() {
                 .setPositiveButton("删除") { _, _ ->
                     alarmHelper.cancelAlarm(alarmId)
                     val dbHelper = NoteDbHelper.getInstance(this)
-                    dbHelper.deleteReminder(alarmId)
+                    dbHelper.deleteReminder(alarmId.toLong())
                     refreshList()
                     Toast.makeText(this, "已删除", Toast.LENGTH_SHORT).show()
                 }

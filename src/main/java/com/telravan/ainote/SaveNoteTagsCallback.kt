@@ -3,7 +3,7 @@ package com.telravan.ainote
 /**
  * Callback to apply generated tags and persist them to the database.
  */
-private class SaveNoteTagsCallback(private val activity: NoteEditorActivity) : (String) -> Unit {
+internal class SaveNoteTagsCallback(private val activity: NoteEditorActivity) : (String) -> Unit {
     override fun invoke(generatedTags: String) {
         // An empty string means generation failed or found nothing, so existing tags are kept.
         if (generatedTags.isEmpty()) return

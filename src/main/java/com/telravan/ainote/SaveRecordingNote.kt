@@ -24,7 +24,7 @@ suspend fun saveRecordingNote(
         content = content,
         category = activity.currentCategory ?: "inbox",
         audioPath = filePath,
-        imagePath = filePath
+        attachmentPath = filePath
     )
     // The row is written locally first so the note survives a failed or thrown upload; rowId links
     // the later syncId.

@@ -16,7 +16,7 @@ suspend fun saveRecordingNoteWithoutSpeech(
         content = content,
         category = activity.currentCategory ?: "inbox",
         audioPath = filePath,
-        imagePath = filePath
+        attachmentPath = filePath
     )
     // Saved locally before any network call, so the note stays even when createNote fails.
     val rowId = activity.dbHelper.insert(note)

@@ -9,7 +9,7 @@ internal suspend fun unarchiveNoteRemote(activity: MainActivity, restored: Note)
     // Notes without a syncId were never uploaded, so only the local change is made and no request
     // is sent.
     if (syncId != null) {
-        activity.apiClient.updateNote(syncId, toRequest(restored))
+        activity.apiClient.updateNote(syncId, restored.toRequest())
     }
     // The toast and the archive reload touch the UI, so they run on the main thread.
     withContext(Dispatchers.Main) {

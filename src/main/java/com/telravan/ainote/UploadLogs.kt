@@ -21,7 +21,7 @@ fun uploadLogs(logs: String, ac: ApiClient) {
         val req = Request.Builder()
             .url("${ApiClient.WRITE_URL}/api/log")
             .post(body)
-            .addHeader("Authorization", "Bearer ${ac.token}")
+            .addHeader("Authorization", "Bearer ${ac.getToken()}")
             .build()
         // Runs synchronously, so callers must be off the main thread; the response is never read.
         client.newCall(req).execute()
