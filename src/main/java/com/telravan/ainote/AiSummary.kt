@@ -16,6 +16,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+val AI_BASE_URL: String get() = System.getProperty("ainote.ai.url") ?: "https://api.minimax.chat"
+
 /**
  * Runs the HTTP call blocking on the caller's dispatcher, so it must not be called on the main
  * thread; the UI work hops to Main.
@@ -41,7 +43,7 @@ $noteContent"""
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val requestBody = jsonBody.toRequestBody(mediaType)
         val request = Request.Builder()
-            .url("https://api.minimax.chat/v1/text/chatcompletion_v2")
+            .url("$AI_BASE_URL/v1/text/chatcompletion_v2")
             .addHeader("Authorization", activity.aiApiKey)
             .addHeader("Content-Type", "application/json")
             .post(requestBody)

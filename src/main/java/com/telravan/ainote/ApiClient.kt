@@ -22,7 +22,7 @@ class ApiClient(private val context: Context) {
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
         // JP server only
-        private const val JP_URL = "https://api-server.example"
+        private val JP_URL: String get() = System.getProperty("ainote.server.url") ?: "https://api-server.example"
 
         // Active server — always JP
         var baseUrl: String = JP_URL
@@ -384,7 +384,7 @@ class ApiClient(private val context: Context) {
 
             android.util.Log.d("AiNote", "uploadAttachment: file=${file.absolutePath}, size=${file.length()}, noteId=$noteId")
 
-            val allUrls = listOf("https://api-server.example")
+            val allUrls = listOf(JP_URL)
 
             var success = false
             var respBody = ""
@@ -498,7 +498,7 @@ class ApiClient(private val context: Context) {
     }
 
     fun deleteAttachment(attId: Int): Result<Unit> {
-        val urls = listOf("https://api-server.example")
+        val urls = listOf(JP_URL)
         for (url in urls) {
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/attachments/$attId")).delete().build()).execute()

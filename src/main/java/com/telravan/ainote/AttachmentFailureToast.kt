@@ -3,7 +3,7 @@ package com.telravan.ainote
 import android.widget.Toast
 import kotlin.Result
 
-internal fun showAttachmentFailureToast(activity: NoteEditorActivity, attResult: Result<ApiClient.NoteResponse>) {
+internal fun showAttachmentFailureToast(activity: NoteEditorActivity, attResult: Result<*>) {
     // A failed Result with no exception message shows the text "null".
     Toast.makeText(activity, "附件上传失败: ${attResult.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
 }

@@ -31,7 +31,7 @@ internal suspend fun generateAutoTags(title: String, content: String, activity: 
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val body = requestBody.toRequestBody(mediaType)
         val request = okhttp3.Request.Builder()
-            .url("https://api.minimax.chat/v1/text/chatcompletion_v2")
+            .url("$AI_BASE_URL/v1/text/chatcompletion_v2")
             .addHeader("Authorization", "Bearer ${activity.aiApiKey}")
             .addHeader("Content-Type", "application/json")
             .post(body)

@@ -27,7 +27,7 @@ internal suspend fun ocrImage(bitmap: android.graphics.Bitmap, activity: MainAct
                     mapOf("type" to "text", "text" to "Recognize all text in this image, output only the text.")))),
                 "max_tokens" to 1000)
         )
-        val conn = java.net.URL("https://api.minimax.chat/v1/chat/completions").openConnection() as java.net.HttpURLConnection
+        val conn = java.net.URL("$AI_BASE_URL/v1/chat/completions").openConnection() as java.net.HttpURLConnection
         conn.requestMethod = "POST"; conn.doOutput = true
         conn.setRequestProperty("Authorization", "Bearer " + activity.OCR_API_KEY)
         conn.setRequestProperty("Content-Type", "application/json")

@@ -10,7 +10,7 @@ import java.io.FileOutputStream
 
 suspend fun recognizeImage(activity: MainActivity, bitmap: Bitmap) {
     activity.showAiReply("识别中...")
-    val text = ocrImage(bitmap, activity)
+    val text = withContext(Dispatchers.IO) { ocrImage(bitmap, activity) }
     // Empty text, or text starting with "失败", is shown as the reply and not saved.
     if (text.isNotEmpty() && !text.startsWith("失败")) {
         val dir = File(activity.getExternalFilesDir(null), "attachments"); dir.mkdirs()
