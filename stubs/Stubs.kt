@@ -9,13 +9,14 @@ object Stubs {
 
     /**
      * Starts both stubs once per class loader (Robolectric loads this class again in each sandbox, and a test can only
-     * reach the stubs of its own sandbox) and points the settings at them. Does nothing when ainote.server.url was set
-     * by someone else (the app then talks to that server).
+     * reach the stubs of its own sandbox) and points the settings and ApiClient's baseUrl at them. Does nothing when
+     * ainote.server.url was set by someone else (the app then talks to that server).
      */
     @JvmStatic @Synchronized fun startAll() {
         if (System.getProperty("ainote.server.url") != null && System.getProperty("ainote.stubs") == null) return
         System.setProperty("ainote.server.url", appServer.url)
         System.setProperty("ainote.ai.url", aiService.url)
         System.setProperty("ainote.stubs", "on")
+        com.telravan.ainote.ApiClient.detectServer() // ApiClient keeps the address it read first in baseUrl
     }
 }

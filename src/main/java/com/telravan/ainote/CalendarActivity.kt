@@ -58,10 +58,9 @@ class CalendarActivity : AppCompatActivity() {
                 try {
                     val daysInMonth = getDaysInMonth(currentYear, currentMonth)
                     val firstDayOfWeek = getFirstDayOfWeek(currentYear, currentMonth)
-                    // Cells before the first of the month are blanks, so position minus the
-                    // leading blank count gives the day; with Sunday the first, that count is 0,
-                    // so cell 1 is day 1 and cell 0 is never a day.
-                    val day = position - firstDayOfWeek
+                    // Cells before the first of the month are blanks, so the cell right after the
+                    // leading blank count is day 1; with Sunday the first, cell 0 is day 1.
+                    val day = position - firstDayOfWeek + 1
                     if (day in 1..daysInMonth) {
                         selectedDay = day
                         dayAdapter.notifyDataSetChanged()
@@ -181,7 +180,7 @@ class CalendarActivity : AppCompatActivity() {
             val tvDay = view.findViewById<TextView>(R.id.tvDay)
             val dot = view.findViewById<View>(R.id.dotIndicator)
 
-            val day = position - firstDayOfWeek
+            val day = position - firstDayOfWeek + 1
             if (day in 1..daysInMonth) {
                 tvDay.text = day.toString()
                 // The highlight needs both the selected day and the current real month and year,

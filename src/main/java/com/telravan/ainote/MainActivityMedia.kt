@@ -65,7 +65,7 @@ internal fun MainActivity.handleMediaResult(requestCode: Int, resultCode: Int, d
     if (f.length() == 0L) (data?.extras?.get("data") as? Bitmap)?.let { b -> FileOutputStream(f).use { b.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
     if (f.length() == 0L) return true
     if (requestCode == REQ_PHOTO) lifecycleScope.launch(Dispatchers.IO) { uploadPhotoNote(this@handleMediaResult, f) }
-    else BitmapFactory.decodeFile(f.path)?.let { b -> f.delete(); lifecycleScope.launch { recognizeImage(this@handleMediaResult, b) } }
+    else f.inputStream().use { BitmapFactory.decodeStream(it) }?.let { b -> f.delete(); lifecycleScope.launch { recognizeImage(this@handleMediaResult, b) } }
     return true
 }
 

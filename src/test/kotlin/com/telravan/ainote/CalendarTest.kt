@@ -37,21 +37,23 @@ class CalendarTest {
             grid.adapter.getView(it, null, grid).findViewById<View>(R.id.dotIndicator).visibility == View.VISIBLE
         }
         val lead = (today.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1) }.get(Calendar.DAY_OF_WEEK) - 1
-        assertEquals(listOf(lead + today.get(Calendar.DAY_OF_MONTH)), dots())
+        assertEquals(listOf(lead + today.get(Calendar.DAY_OF_MONTH) - 1), dots())
+        val shown = (0 until grid.adapter.count).mapNotNull {
+            grid.adapter.getView(it, null, grid).findViewById<TextView>(R.id.tvDay).text.toString().toIntOrNull() }
+        assertEquals((1..today.getActualMaximum(Calendar.DAY_OF_MONTH)).toList(), shown)
 
+        val monthYear = activity.findViewById<TextView>(R.id.tvMonthYear)
         val month = (today.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1) }
         activity.findViewById<View>(R.id.btnNextMonth).performClick()
-        assertEquals(SimpleDateFormat("yyyy年M月", Locale.CHINA).format(month.time),
-            activity.findViewById<TextView>(R.id.tvMonthYear).text.toString())
+        assertEquals(SimpleDateFormat("yyyy年M月", Locale.CHINA).format(month.time), monthYear.text.toString())
         assertEquals(emptyList<Int>(), dots())
-        val firstCell = month.get(Calendar.DAY_OF_WEEK) - 1 + 1
+        val firstCell = month.get(Calendar.DAY_OF_WEEK) - 1 // day 1 follows the leading blanks
         grid.performItemClick(grid.adapter.getView(firstCell, null, grid), firstCell, firstCell.toLong())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvNoNotes).visibility)
 
         month.add(Calendar.MONTH, -2)
         activity.findViewById<View>(R.id.btnPrevMonth).performClick()
         activity.findViewById<View>(R.id.btnPrevMonth).performClick()
-        assertEquals(SimpleDateFormat("yyyy年M月", Locale.CHINA).format(month.time),
-            activity.findViewById<TextView>(R.id.tvMonthYear).text.toString())
+        assertEquals(SimpleDateFormat("yyyy年M月", Locale.CHINA).format(month.time), monthYear.text.toString())
     }
 }

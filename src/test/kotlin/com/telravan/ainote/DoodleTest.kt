@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,8 @@ class DoodleTest {
 
         val shadow = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
-        val png = BitmapFactory.decodeFile(shadow.resultIntent.getStringExtra("path"))
+        val bytes = File(shadow.resultIntent.getStringExtra("path")!!).readBytes()
+        val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(Color.BLACK, png.getPixel(60, 100))
         assertEquals(Color.WHITE, png.getPixel(250, 150))
         assertEquals(Color.WHITE, png.getPixel(150, 100))

@@ -54,7 +54,12 @@ internal fun <T : View> View.first(cls: Class<T>): T? = if (cls.isInstance(this)
 internal fun typeIntoDialog(text: String) {
     val d = latestDialog()
     d.window!!.decorView.first(EditText::class.java)!!.setText(text)
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    clickPositive()
+}
+
+/** The dialog's button handler posts its click, so the looper runs it. */
+internal fun clickPositive() {
+    latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -63,7 +63,7 @@ class EditorToolsTest {
         val a = openEditor(id)
         shadowOf(a).clickMenuItem(R.id.action_ai_summary)
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        clickPositive()
         assertTrue(a.etContent.text.startsWith("📝 "))
         assertTrue(a.etContent.text.endsWith("去杭州看西湖，住三天，预算两千元"))
         shadowOf(a).clickMenuItem(NoteEditorActivity.MENU_AUTO_TAGS)
@@ -130,7 +130,7 @@ class EditorToolsTest {
         v.findViewById<DatePicker>(R.id.dpReminderDate).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH))
         v.findViewById<TimePicker>(R.id.tpReminderTime).apply { hour = 9; minute = 30 }
         v.findViewById<Spinner>(R.id.spRepeatMode).setSelection(2)
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        clickPositive()
         val ts = tomorrow.apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
         val r = db.getRemindersForNote(id).single()
         assertEquals("开会" to ts, r.second to r.third)

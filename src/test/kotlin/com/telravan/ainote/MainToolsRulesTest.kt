@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
 class MainToolsRulesTest : MainToolsBase() {
@@ -35,6 +36,8 @@ class MainToolsRulesTest : MainToolsBase() {
         prefs().edit().putBoolean("app_lock", true).commit()
         start()
         assertEquals(0, a.adapter.itemCount)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); idle()
+        assertEquals(listOf("秘密"), a.adapter.notesList.map { it.title })
     }
 
     @Test fun emptyOrBusyAiMessageSendsNothing() {

@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import java.io.File
 import java.util.zip.ZipFile
 import org.junit.After
@@ -40,7 +41,11 @@ import org.robolectric.shadows.ShadowToast
 abstract class MainToolsBase {
     lateinit var a: MainActivity
     val app get() = RuntimeEnvironment.getApplication()
-    @Before fun startStubs() { stubs.Stubs.startAll(); NoteDbHelper.resetInstance() }
+    @Before fun startStubs() {
+        stubs.Stubs.startAll(); NoteDbHelper.resetInstance()
+        // FileProvider keeps the roots of the first test's files dir; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     @After fun closeDb() = NoteDbHelper.resetInstance()
 
     fun db() = NoteDbHelper.getInstance(app)

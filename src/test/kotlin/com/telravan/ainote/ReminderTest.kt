@@ -42,7 +42,7 @@ class ReminderTest {
         assertEquals(1, recycler.adapter!!.itemCount)
         assertEquals("⏰ 距下次提醒「交周报」还有 2小时5分钟", countdown.text.toString())
 
-        // The host's alarm goes off: notification, and the daily reminder moves on a day.
+        // The host's alarm fires: a notification; the daily reminder moves on a day.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
         shadowOf(Looper.getMainLooper()).idle()
@@ -74,7 +74,7 @@ class ReminderTest {
     }
 
     @Test
-    fun nextAlarmIsTheEarliestFutureOneAndOneOffsAreRemovedWhenFired() {
+    fun nextAlarmChoiceAndOneOffRemoval() {
         val helper = AlarmHelper(app)
         val now = System.currentTimeMillis()
         helper.setAlarm(1, now - 60_000L, "已过", "none")
