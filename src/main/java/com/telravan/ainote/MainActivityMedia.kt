@@ -97,7 +97,7 @@ private fun MainActivity.toggleRecording(v: View) {
         return
     }
     runCatching { r.stop() }; r.release(); recorder = null
-    MainActivity.recordTimer?.removeCallbacksAndMessages(null); MainActivity.recordTimer = null
+    MainActivity.recordTimer?.removeCallbacksAndMessages(null); MainActivity.recordTimer = null; MainActivity.btnVoice = null
     v.contentDescription = "录音"
     val f = voiceFile ?: return
     val dur = ((System.currentTimeMillis() - MainActivity.recordStartTime) / 1000).toInt()

@@ -164,7 +164,7 @@ fun MainActivity.showSettingsDialog() {
  * MainActivity.handleDialogClick → 保存并应用设置. names/group/ints: 主题名、主题单选、主题色;
  * names1/group1: 字体; names2/group2: 右滑操作; ints1/group3: 回收站天数; names3/group4: 排序;
  * switch1: 应用锁; switch2: 查看云端笔记; list: 已有自定义分类(保留其 key);
- * preferences: 打开对话框时的设置(判断主题是否改变), preferences1: 写入目标; di/i: 对话框与按钮.
+ * preferences: 打开对话框时的设置(判断主题/分类是否改变), preferences1: 写入目标; di/i: 对话框与按钮.
  */
 fun applySettingsChoice(
     names: Array<String>, group: RadioGroup, preferences: SharedPreferences, preferences1: SharedPreferences,
@@ -179,7 +179,8 @@ fun applySettingsChoice(
     val cats = root.findViewWithTag<EditText>("custom_categories").text.split(',', '，').map { it.trim() }.filter { it.isNotEmpty() }
         .map { n -> hashMapOf("key" to (old.firstOrNull { it["name"] == n }?.get("key")?.toString() ?: n), "name" to n) }
     val theme = sel(group)
-    val themeChanged = preferences.getInt("theme", 0) != theme
+    // 主题或分类标签页变了就重建界面
+    val rebuild = preferences.getInt("theme", 0) != theme || preferences.getString("custom_categories", "[]") != Gson().toJson(cats)
     preferences1.edit().putInt("theme", theme).putString("theme_color", String.format("#%06X", ints[theme] and 0xFFFFFF))
         .putInt("font_size", sel(group1)).putInt("swipe_action", sel(group2)).putInt("trash_days", ints1[sel(group3)])
         .putInt("sort_mode", sel(group4)).putBoolean("app_lock", switch1.isChecked)
@@ -188,12 +189,12 @@ fun applySettingsChoice(
     Toast.makeText(activity, "已保存: ${names[theme]} / 字体${names1[sel(group1)]} / 右滑${names2[sel(group2)]} / ${names3[sel(group4)]}",
         Toast.LENGTH_SHORT).show()
     if (switch2.isChecked) activity.lifecycleScope.launch(Dispatchers.IO) { loadSettingsNotes(activity, activity) }
-    if (themeChanged) { di.dismiss(); activity.recreate() } else { activity.applyFontSize(); activity.loadNotes() }
+    if (rebuild) { di.dismiss(); activity.recreate() } else { activity.applyFontSize(); activity.loadNotes() }
 }
 
 /** loadSettingsNotes 拉到的云端笔记列表 */
 fun settingsNotesOnMain(notes: List<Note>, ctx: MainActivity, activity: MainActivity) {
-    if (activity.isFinishing) return
+    if (activity.isFinishing || activity.isDestroyed) return
     val b = AlertDialog.Builder(ctx).setTitle("云端笔记 (${notes.size})").setPositiveButton("关闭", null)
     if (notes.isEmpty()) b.setMessage("暂无云端笔记") else b.setItems(notes.map { it.title }.toTypedArray(), null)
     b.show()

@@ -2,6 +2,7 @@ package com.telravan.ainote
 
 import android.widget.EditText
 import android.widget.RadioGroup
+import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
@@ -29,6 +30,15 @@ class MainToolsRulesTest : MainToolsBase() {
         click(R.id.btnSettings)
         assertEquals(listOf(1001, 1002, 1001, 1000, 1000), settingsViews().filterIsInstance<RadioGroup>().map { it.checkedRadioButtonId })
         assertEquals("读书, 健身", (settingsViews().first { it.tag == "custom_categories" } as EditText).text.toString())
+    }
+
+    @Test fun cloudNotesSwitchListsServerNotes() {
+        login().createNote(Note(title = "云上的").toRequest())
+        startSynced(); click(R.id.btnSettings)
+        settingsViews().filterIsInstance<Switch>()[1].isChecked = true
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { dialog().isShowing && dialog().listView?.adapter?.count == 1 }
+        assertEquals("云上的", dialog().listView.adapter.getItem(0))
     }
 
     @Test fun appLockAsksBeforeNotesShow() {
