@@ -21,6 +21,8 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
 
@@ -196,7 +198,8 @@ fun applySettingsChoice(
 fun settingsNotesOnMain(notes: List<Note>, ctx: MainActivity, activity: MainActivity) {
     if (activity.isFinishing || activity.isDestroyed) return
     val b = AlertDialog.Builder(ctx).setTitle("云端笔记 (${notes.size})").setPositiveButton("关闭", null)
-    if (notes.isEmpty()) b.setMessage("暂无云端笔记") else b.setItems(notes.map { it.title }.toTypedArray(), null)
+    if (notes.isEmpty()) b.setMessage("暂无云端笔记") else b.setView(RecyclerView(ctx).apply {
+        layoutManager = LinearLayoutManager(ctx); adapter = NoteAdapter(notes.toMutableList(), NoteSelectIgnored, NoteSelectIgnored) })
     b.show()
 }
 

@@ -1,9 +1,12 @@
 package com.telravan.ainote
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,8 +40,10 @@ class MainToolsRulesTest : MainToolsBase() {
         startSynced(); click(R.id.btnSettings)
         settingsViews().filterIsInstance<Switch>()[1].isChecked = true
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { dialog().isShowing && dialog().listView?.adapter?.count == 1 }
-        assertEquals("云上的", dialog().listView.adapter.getItem(0))
+        fun list(v: View): RecyclerView? = v as? RecyclerView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        waitFor { dialog().isShowing && list(dialog().window!!.decorView)?.adapter?.itemCount == 1 }
+        assertEquals(listOf("云上的"), (list(dialog().window!!.decorView)!!.adapter as NoteAdapter).notesList.map { it.title })
     }
 
     @Test fun appLockAsksBeforeNotesShow() {
