@@ -24,19 +24,14 @@ class LoginTest {
     private fun start() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     private fun LoginActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun LoginActivity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-    private fun waitFor(c: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!c() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue(c())
-    }
     private fun LoginActivity.opensMain() {
-        waitFor { isFinishing }
+        idleUntil(10_000) { isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(this).nextStartedActivity.component!!.className)
     }
 
     @Test fun registerLoginRememberAndSkip() {
         var a = start()
-        waitFor { a.text(R.id.tvApiStatus) == "服务器已连接" }
+        idleUntil(10_000) { a.text(R.id.tvApiStatus) == "服务器已连接" }
         a.findViewById<View>(R.id.btnAuth).performClick()
         assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast())
 
@@ -56,7 +51,7 @@ class LoginTest {
         assertEquals("pw1", a.text(R.id.etPassword))
         a.type(R.id.etPassword, "wrong")
         a.findViewById<View>(R.id.btnAuth).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast().startsWith("错误：") }
+        idleUntil(10_000) { ShadowToast.getTextOfLatestToast().startsWith("错误：") }
         a.type(R.id.etPassword, "pw1")
         a.findViewById<CheckBox>(R.id.cbRememberPassword).isChecked = false
         a.findViewById<View>(R.id.btnAuth).performClick()

@@ -86,14 +86,14 @@ class MainScreenTest {
     @Test fun popupMenuUpdatesDatabaseAndServer() {
         login(); val n = serverNote("周报")
         val a = mainSynced()
-        popup(a, R.id.action_toggle_done); waitMain { remote(n.syncId!!)!!.isDone }
-        popup(a, R.id.cat_todo); waitMain { remote(n.syncId!!)!!.category == "todo" }
-        popup(a, R.id.color_red); waitMain { remote(n.syncId!!)!!.color == "color_red" }
-        popup(a, R.id.action_pin); waitMain { remote(n.syncId!!)!!.pinned }
+        popup(a, R.id.action_toggle_done); idleUntil { remote(n.syncId!!)!!.isDone }
+        popup(a, R.id.cat_todo); idleUntil { remote(n.syncId!!)!!.category == "todo" }
+        popup(a, R.id.color_red); idleUntil { remote(n.syncId!!)!!.color == "color_red" }
+        popup(a, R.id.action_pin); idleUntil { remote(n.syncId!!)!!.pinned }
         db().getNoteById(n.id)!!.let { assertTrue(it.isDone && it.pinned); assertEquals("todo", it.category) }
         popup(a, R.id.action_edit)
         assertEquals(n.id, shadowOf(a).nextStartedActivity.getLongExtra("note_id", 0))
-        popup(a, R.id.action_archive); waitMain { remote(n.syncId!!)!!.archived && titles(a).isEmpty() }
+        popup(a, R.id.action_archive); idleUntil { remote(n.syncId!!)!!.archived && titles(a).isEmpty() }
     }
 
     @Test fun swipeLeftDeletesAndRightRunsTheChosenAction() {
@@ -103,10 +103,10 @@ class MainScreenTest {
         a.swipeCallback.onSwiped(holder(a, 0), ItemTouchHelper.RIGHT); idle()
         assertTrue(db().getNoteById(p)!!.pinned)
         a.swipeCallback.onSwiped(holder(a, 1), ItemTouchHelper.LEFT)
-        waitMain { db().getNoteById(d)!!.deletedAt > 0 && titles(a) == listOf("置顶我") }
+        idleUntil { db().getNoteById(d)!!.deletedAt > 0 && titles(a) == listOf("置顶我") }
         ctx().getSharedPreferences("ainote_settings", 0).edit().putInt("swipe_action", 3).apply()
         a.swipeCallback.onSwiped(holder(a, 0), ItemTouchHelper.RIGHT)
-        waitMain { ShadowToast.getTextOfLatestToast() == "已归档" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "已归档" }
         assertTrue(db().getNoteById(p)!!.archived)
     }
 
@@ -118,10 +118,10 @@ class MainScreenTest {
         row(a, 0).findViewById<View>(R.id.btnDelete).performClick(); idle()
         assertEquals(listOf("乙"), titles(a))
         findText(a.window.decorView, "撤销")!!.performClick()
-        waitMain { db().getNoteById(n.id)!!.deletedAt == 0L && titles(a).size == 2 }
+        idleUntil { db().getNoteById(n.id)!!.deletedAt == 0L && titles(a).size == 2 }
         assertFalse(a.isDeleting); assertTrue(deletedIds().isEmpty()); assertFalse(remote(n.syncId!!)!!.deleted)
         row(a, titles(a).indexOf("甲")).findViewById<View>(R.id.btnDelete).performClick(); advance(5000)
-        waitMain { remote(n.syncId!!)!!.deleted && !a.isDeleting }
+        idleUntil { remote(n.syncId!!)!!.deleted && !a.isDeleting }
         assertEquals(setOf(n.syncId.toString()), deletedIds())
     }
 
@@ -133,7 +133,7 @@ class MainScreenTest {
         tab(a, "trash").select(); idle()
         assertEquals(listOf("刚删"), titles(a))
         row(a, 0).performClick()
-        waitMain { titles(a).isEmpty() && db().getNoteById(t)!!.deletedAt == 0L }
+        idleUntil { titles(a).isEmpty() && db().getNoteById(t)!!.deletedAt == 0L }
     }
 
     @Test fun reselectingTrashEmptiesLocalAndServerTrash() {
@@ -144,7 +144,7 @@ class MainScreenTest {
         tab(a, "trash").select(); idle()
         assertEquals(listOf("废"), titles(a))
         tab(a, "trash").select(); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitMain { remote(n.syncId) == null && db().getTrash().isEmpty() && titles(a).isEmpty() }
+        idleUntil { remote(n.syncId) == null && db().getTrash().isEmpty() && titles(a).isEmpty() }
     }
 
     @Test fun archiveTabListsArchivedAndTapUnarchives() {
@@ -154,7 +154,7 @@ class MainScreenTest {
         tab(a, "archive").select(); idle()
         assertEquals(listOf("旧项目"), titles(a))
         row(a, 0).performClick()
-        waitMain { titles(a).isEmpty() && !db().getNoteById(id)!!.archived }
+        idleUntil { titles(a).isEmpty() && !db().getNoteById(id)!!.archived }
     }
 
     @Test fun tagTabFiltersByTheChosenTag() {
@@ -162,7 +162,7 @@ class MainScreenTest {
         val a = startMain()
         tab(a, "tags").select(); idle()
         findText(dialog().window!!.decorView, "工作 (1)")!!.performClick()
-        waitMain { titles(a) == listOf("周报") }
+        idleUntil { titles(a) == listOf("周报") }
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
         assertEquals(0, a.tabLayout.selectedTabPosition); assertEquals(2, titles(a).size)
     }
@@ -195,22 +195,17 @@ class MainScreenTest {
         shadowOf(a).clickMenuItem(R.id.action_select_all)
         assertTrue(row(a, 1).findViewById<CheckBox>(R.id.checkMultiSelect).let { it.isShown && it.isChecked })
         shadowOf(a).clickMenuItem(R.id.action_batch_done)
-        waitMain { server { it.isDone } }
+        idleUntil { server { it.isDone } }
         shadowOf(a).clickMenuItem(R.id.action_batch_category); dialog().listView.performItemClick(null, 1, 1)
-        waitMain { server { it.category == "todo" } }
+        idleUntil { server { it.category == "todo" } }
         shadowOf(a).clickMenuItem(R.id.action_batch_delete)
-        waitMain { titles(a).isEmpty() && server { it.deleted } }
+        idleUntil { titles(a).isEmpty() && server { it.deleted } }
         assertEquals(notes.map { it.syncId.toString() }.toSet(), deletedIds())
         shadowOf(a).clickMenuItem(R.id.action_batch_undo)
-        waitMain { titles(a).size == 2 && server { !it.deleted } }
+        idleUntil { titles(a).size == 2 && server { !it.deleted } }
         assertFalse(a.adapter.isMultiSelectMode); assertTrue(deletedIds().isEmpty())
         shadowOf(a).clickMenuItem(MainActivity.MENU_MULTI); a.onBackPressedDispatcher.onBackPressed()
         assertFalse(a.adapter.isMultiSelectMode)
-    }
-
-    private fun waitMain(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (true) { idle(); if (cond()) return; check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
     }
 
     private fun ctx() = RuntimeEnvironment.getApplication()
@@ -218,7 +213,7 @@ class MainScreenTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     /** Logged in: wait until the start-up sync has finished before acting. */
-    private fun mainSynced() = startMain().also { a -> waitMain { a.swipeRefresh?.isRefreshing == false } }
+    private fun mainSynced() = startMain().also { a -> idleUntil { a.swipeRefresh?.isRefreshing == false } }
     private fun titles(a: MainActivity) = a.adapter.notesList.map { it.title }
     private fun tab(a: MainActivity, key: String) = (0 until a.tabLayout.tabCount).map { a.tabLayout.getTabAt(it)!! }.first { it.tag == key }
     private fun layout(rv: RecyclerView) { rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -1,7 +1,5 @@
 package com.telravan.ainote
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Switch
@@ -40,10 +38,9 @@ class MainToolsRulesTest : MainToolsBase() {
         startSynced(); click(R.id.btnSettings)
         settingsViews().filterIsInstance<Switch>()[1].isChecked = true
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        fun list(v: View): RecyclerView? = v as? RecyclerView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-        waitFor { dialog().isShowing && list(dialog().window!!.decorView)?.adapter?.itemCount == 1 }
-        assertEquals(listOf("云上的"), (list(dialog().window!!.decorView)!!.adapter as NoteAdapter).notesList.map { it.title })
+        fun list() = settingsViews().filterIsInstance<RecyclerView>().firstOrNull()
+        idleUntil { dialog().isShowing && list()?.adapter?.itemCount == 1 }
+        assertEquals(listOf("云上的"), (list()!!.adapter as NoteAdapter).notesList.map { it.title })
     }
 
     @Test fun appLockAsksBeforeNotesShow() {
@@ -74,9 +71,9 @@ class MainToolsRulesTest : MainToolsBase() {
     @Test fun downloadFailuresShowTheirToasts() {
         start()
         showUpdateDialog("9.0", "", false, a, "http://127.0.0.1:1/ainote.apk").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { toast() == "无法连接更新服务器" }
+        idleUntil { toast() == "无法连接更新服务器" }
         showUpdateDialog("9.0", "", true, a, stubs.Stubs.appServer.url + "/api/nothing.apk").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { toast()?.startsWith("下载失败:") == true }
+        idleUntil { toast()?.startsWith("下载失败:") == true }
     }
 
     @Test fun mergeBySyncIdSkipsLocallyDeletedAndDoesNotDuplicate() {
@@ -94,7 +91,7 @@ class MainToolsRulesTest : MainToolsBase() {
         prefs("ainote_sync").edit().remove("last_sync").commit()
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(a.swipeRefresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { prefs("ainote_sync").contains("last_sync") && a.swipeRefresh?.isRefreshing == false }
+        idleUntil { prefs("ainote_sync").contains("last_sync") && a.swipeRefresh?.isRefreshing == false }
         assertEquals(listOf("别处写的", "新标题"), db().getAll().map { it.title }.sorted())
     }
 }

@@ -53,7 +53,7 @@ abstract class MainToolsBase {
     fun login() = ApiClient(app).also { it.register("u" + System.nanoTime(), "pw").getOrThrow() }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
     fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a = it; idle() }
-    fun startSynced() = start().also { waitFor { prefs("ainote_sync").contains("last_sync") && a.swipeRefresh?.isRefreshing == false } }
+    fun startSynced() = start().also { idleUntil { prefs("ainote_sync").contains("last_sync") && a.swipeRefresh?.isRefreshing == false } }
     fun click(id: Int) { a.findViewById<View>(id).performClick(); idle() }
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     fun pick(i: Int) { dialog().listView.performItemClick(null, i, 0); idle() }
@@ -63,10 +63,6 @@ abstract class MainToolsBase {
     fun result(data: Intent) = shadowOf(a).nextStartedActivityForResult.also {
         shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, data); idle()
     }.intent
-    fun waitFor(ms: Long = 15000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; idle(); Thread.sleep(20) }
-    }
 }
 
 class MainToolsTest : MainToolsBase() {
@@ -74,7 +70,7 @@ class MainToolsTest : MainToolsBase() {
         login()
         val log = File(app.getExternalFilesDir(null), "crash.log").apply { writeText("Crash: java.lang.IllegalStateException: boom") }
         start()
-        waitFor { !log.exists() }
+        idleUntil { !log.exists() }
         assertTrue(stubs.Stubs.appServer.logs.any { it["logs"].asString == "Crash: java.lang.IllegalStateException: boom" })
     }
 
@@ -97,9 +93,9 @@ class MainToolsTest : MainToolsBase() {
         val plain = File(app.cacheDir, "购物.md").apply { writeText("- 牛奶") }
         start(); click(R.id.btnExport); pick(3)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, result(Intent().setData(Uri.fromFile(md))).action)
-        waitFor { db().getAll().any { it.title == "旅行计划" && "订票" in it.content } }
+        idleUntil { db().getAll().any { it.title == "旅行计划" && "订票" in it.content } }
         click(R.id.btnExport); pick(3); result(Intent().setData(Uri.fromFile(plain)))
-        waitFor { db().getAll().any { it.title == "购物" } }
+        idleUntil { db().getAll().any { it.title == "购物" } }
     }
 
     @Test fun statsCountCategoriesTrashAndArchive() {
@@ -116,7 +112,7 @@ class MainToolsTest : MainToolsBase() {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cardAiPanel).visibility)
         a.findViewById<EditText>(R.id.etInput).setText("你好"); click(R.id.btnSend)
         assertTrue(a.isSending)
-        waitFor { !a.isSending }
+        idleUntil { !a.isSending }
         assertTrue(text(R.id.tvAiReply), text(R.id.tvAiReply).startsWith("收到：你好") && "城市: 上海" in text(R.id.tvAiReply))
         click(R.id.btnMinimizeAi); assertEquals(View.GONE, a.findViewById<View>(R.id.aiPanelContent).visibility)
         click(R.id.btnClear); assertEquals("", text(R.id.tvAiReply))
@@ -127,7 +123,7 @@ class MainToolsTest : MainToolsBase() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         start(); click(R.id.btnQuick)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, result(Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))).action)
-        waitFor { db().getAll().any { it.title == "图片笔记" } }
+        idleUntil { db().getAll().any { it.title == "图片笔记" } }
         val path = db().getAll().single().attachmentPath
         assertTrue(path, "/attachments/photo_" in path && File(path).length() > 0)
     }
@@ -139,7 +135,7 @@ class MainToolsTest : MainToolsBase() {
             Canvas(this).apply { drawColor(Color.WHITE); drawText("HELLO 42", 20f, 95f, Paint().apply { textSize = 72f; color = Color.BLACK }) }
         }
         start(); click(R.id.btnCamera); result(Intent().putExtra("data", photo))
-        waitFor(30000) { db().getAll().any { it.title.startsWith("OCR:") } }
+        idleUntil(30000) { db().getAll().any { it.title.startsWith("OCR:") } }
         assertTrue("HELLO 42" in db().getAll().single().content)
     }
 
@@ -148,7 +144,7 @@ class MainToolsTest : MainToolsBase() {
         start(); click(R.id.btnVoice)
         assertTrue(a.findViewById<View>(R.id.btnVoice).contentDescription.startsWith("录音中 00:0"))
         click(R.id.btnVoice)
-        waitFor { db().getAll().any { it.audioPath.matches(Regex(".*/attachments/voice_\\d+\\.m4a")) && it.content == "[录音]\n时长: 0秒" } }
+        idleUntil { db().getAll().any { it.audioPath.matches(Regex(".*/attachments/voice_\\d+\\.m4a")) && it.content == "[录音]\n时长: 0秒" } }
         assertEquals(null, MainActivity.recordTimer)
         // 装上语音识别服务后,识别出的文字成为笔记内容
         val asr = android.content.ComponentName("demo.asr", "demo.asr.Service")
@@ -157,7 +153,7 @@ class MainToolsTest : MainToolsBase() {
         click(R.id.btnVoice); click(R.id.btnVoice)
         shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("明天买牛奶")) })
-        waitFor { db().getAll().any { it.content == "明天买牛奶" && it.audioPath.endsWith(".m4a") } }
+        idleUntil { db().getAll().any { it.content == "明天买牛奶" && it.audioPath.endsWith(".m4a") } }
     }
 
     @Test fun doodleResultBecomesSyncedNoteWithAttachment() {
@@ -165,7 +161,7 @@ class MainToolsTest : MainToolsBase() {
         startSynced(); click(R.id.btnDrawing)
         val png = File(app.cacheDir, "doodle.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         assertEquals(DoodleActivity::class.java.name, result(Intent().putExtra("path", png.path)).component!!.className)
-        waitFor { toast() == "手绘已保存" }
+        idleUntil { toast() == "手绘已保存" }
         val n = db().getAll().single()
         assertEquals(png.path, n.attachmentPath)
         assertEquals("doodle.png", api.getNoteAttachments(n.syncId!!).getOrThrow().single().filename)
@@ -175,10 +171,10 @@ class MainToolsTest : MainToolsBase() {
         val server = stubs.Stubs.appServer
         server.versionCode = 2; server.versionName = "2.0"; server.changelog = "修复同步"
         try {
-            start(); waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            start(); idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
             assertEquals("发现新版本 v2.0\n修复同步", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            waitFor { toast() == "下载完成,正在安装..." }
+            idleUntil { toast() == "下载完成,正在安装..." }
             assertEquals("application/vnd.android.package-archive", shadowOf(a).nextStartedActivity.type)
             assertTrue(File(a.getExternalFilesDir(null), "ainote-2.0.apk").readText().startsWith("AI Note 2.0"))
         } finally { server.versionCode = 1; server.versionName = "1.0"; server.changelog = "" }
