@@ -27,7 +27,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.Gson
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -75,7 +74,7 @@ class MainActivity : AppCompatActivity() {
     private var batchJob: Job? = null
     private val comparators = listOf(SortByPinnedUpdatedDesc(), SortByPinnedUpdatedAsc(), SortByPinnedCreatedDesc(),
         SortByPinnedCreatedAsc(), SortByTitle(), SortByCategory(), SortByUpdatedDesc())
-    private val sortNames = arrayOf("置顶+最近更新", "置顶+最早更新", "置顶+最近创建", "置顶+最早创建", "标题", "分类", "最近更新")
+    internal val sortNames = arrayOf("置顶+最近更新", "置顶+最早更新", "置顶+最近创建", "置顶+最早创建", "标题", "分类", "最近更新")
     private val syncPrefs get() = getSharedPreferences("ainote_sync", MODE_PRIVATE)
     private val backCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() = setMultiSelect(false)
@@ -271,9 +270,7 @@ class MainActivity : AppCompatActivity() {
     // ============ 标签页 ============
 
     private fun setupTabs() {
-        val customs: List<Map<String, String>> = runCatching {
-            Gson().fromJson<List<HashMap<String, String>>>(settings().getString("custom_categories", "[]"), CustomCategoriesListType().type)
-        }.getOrNull().orEmpty()
+        val customs = customCategories()
         val tabs = listOf("all" to R.string.tab_all, "daily" to R.string.tab_diary, "todo" to R.string.tab_todo,
             "ideas" to R.string.tab_ideas, "inbox" to R.string.tab_inbox).map { it.first to getString(it.second) } +
             customs.mapNotNull { c -> c["key"]?.let { it to (c["name"] ?: it) } } +

@@ -44,6 +44,11 @@ private val THEMES get() = intArrayOf(R.style.Theme_AiNote, R.style.Theme_AiNote
 
 internal fun MainActivity.settings(): SharedPreferences = getSharedPreferences("ainote_settings", Context.MODE_PRIVATE)
 
+/** 设置里的自定义分类 [{"key","name"}],以 CustomCategoriesListType 读出 */
+internal fun MainActivity.customCategories(): List<HashMap<String, String>> = runCatching {
+    Gson().fromJson<List<HashMap<String, String>>>(settings().getString("custom_categories", "[]"), CustomCategoriesListType().type)
+}.getOrNull().orEmpty()
+
 /** 保存的 AI 服务密钥(设置里填写),OCR 与 AI 对话共用 */
 val MainActivity.OCR_API_KEY: String get() = settings().getString("ai_api_key", "") ?: ""
 
@@ -138,10 +143,7 @@ fun MainActivity.showSettingsDialog() {
     val sizeNames = arrayOf("小", "中", "大")
     val swipeNames = arrayOf("无", "置顶", "完成", "归档")
     val trashDays = intArrayOf(7, 30, 90)
-    val sortNames = arrayOf("置顶+最近更新", "置顶+最早更新", "置顶+最近创建", "置顶+最早创建", "标题", "分类", "最近更新")
-    val customs: List<HashMap<String, String>> =
-        runCatching { Gson().fromJson<List<HashMap<String, String>>>(sp.getString("custom_categories", "[]"), CustomCategoriesListType().type) }
-            .getOrNull() ?: emptyList()
+    val customs = customCategories()
     val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 16, 48, 16) }
     fun <T : View> add(label: String?, v: T): T {
         label?.let { box.addView(TextView(this).apply { text = it; setTypeface(null, Typeface.BOLD); setPadding(0, 16, 0, 0) }) }
