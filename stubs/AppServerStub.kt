@@ -32,8 +32,6 @@ class AppServerStub {
     @Volatile var versionName = "1.0"
     @Volatile var changelog = ""
     @Volatile var forceUpdate = false
-    /** When set, every /api/ request gets 200 with this body (for ApiClient's error paths). */
-    @Volatile var cannedReply: String? = null
 
     init {
         server.createContext("/") { ex ->
@@ -45,7 +43,6 @@ class AppServerStub {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path; val body = ex.requestBody.readBytes()
         val query = ex.requestURI.query.orEmpty().split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
-        cannedReply?.let { if (path.startsWith("/api/")) return send(ex, 200, it) }
         when (path) {
             "/api/health" -> return send(ex, 200, mapOf("status" to "ok"))
             "/api/version" -> return send(ex, 200, mapOf("version_code" to versionCode, "version_name" to versionName,

@@ -1,6 +1,8 @@
 package com.telravan.ainote
 
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,14 +94,28 @@ class ApiClientTest {
 
     @Test fun emptyBodyAndUnknownAttachmentShapeFail() {
         val token = login().token
+        var reply = ""
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val bytes = reply.toByteArray()
+            ex.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        val stubUrl = System.getProperty("ainote.server.url")
         try {
-            Stubs.appServer.cannedReply = ""
+            System.setProperty("ainote.server.url", "http://127.0.0.1:${server.address.port}")
+            ApiClient.detectServer()
             assertTrue(api.login(name, "pw").isFailure)
             assertEquals(token, api.getToken())
             assertTrue(api.createNote(ApiClient.NoteRequest("x")).isFailure)
-            Stubs.appServer.cannedReply = """{"items":[]}"""
+            reply = """{"items":[]}"""
             val e = api.getNoteAttachments(1).exceptionOrNull()!!
             assertTrue(e.message!!.startsWith("Unknown attachments JSON structure"))
-        } finally { Stubs.appServer.cannedReply = null }
+        } finally {
+            server.stop(0)
+            System.setProperty("ainote.server.url", stubUrl)
+            ApiClient.detectServer()
+        }
     }
 }
