@@ -1,5 +1,6 @@
 // Starts the stand-ins for the outside servers (AppServerStub: the app's server; AiServiceStub: the AI service) on
-// 127.0.0.1 and points the app at them through the settings ainote.server.url and ainote.ai.url.
+// 127.0.0.1 and points the app at them through the settings ainote.server.url and ainote.ai.url. It also installs
+// AndroidKeyStoreStub, the device keystore's stand-in.
 package stubs
 
 object Stubs {
@@ -13,6 +14,7 @@ object Stubs {
      * ainote.server.url was set by someone else (the app then talks to that server).
      */
     @JvmStatic @Synchronized fun startAll() {
+        AndroidKeyStoreStub.install()
         if (System.getProperty("ainote.server.url") != null && System.getProperty("ainote.stubs") == null) return
         System.setProperty("ainote.server.url", appServer.url)
         System.setProperty("ainote.ai.url", aiService.url)

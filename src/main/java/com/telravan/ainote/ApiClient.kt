@@ -204,10 +204,10 @@ class ApiClient(private val context: Context) {
             try {
                 var reqUrl = "$url/api/notes"
                 // The query string starts as "?" so a length above 1 means a parameter was added;
-                // with neither filter the bare path is sent. Values are appended without URL
-                // encoding, so a category with "&" or spaces changes the query.
+                // with neither filter the bare path is sent. The category is URL encoded, so "&"
+                // or "#" in it stays part of the value.
                 var qs = "?"
-                if (category != null) qs += "category=$category"
+                if (category != null) qs += "category=${java.net.URLEncoder.encode(category, "UTF-8")}"
                 if (syncedSince != null) {
                     if (qs.length > 1) qs += "&"
                     qs += "since=$syncedSince"
@@ -288,9 +288,9 @@ class ApiClient(private val context: Context) {
         return tryBothServers { url ->
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/notes/$id").delete()).build()).execute()
-                // The response is never read on success, so the body is left unclosed on that
-                // path.
-                if (resp.isSuccessful) Result.success(Unit)
+                // The body is not read on success, so it is closed there; string() closes it on
+                // failure.
+                if (resp.isSuccessful) { resp.close(); Result.success(Unit) }
                 else Result.failure(Exception(resp.body?.string()))
             } catch (e: Exception) {
                 Result.failure(e)
@@ -453,12 +453,13 @@ class ApiClient(private val context: Context) {
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/attachments/$attId")).build()).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     Result.failure(Exception("Download failed: ${resp.code}"))
                 } else {
                     val body = resp.body ?: return@tryBothServers Result.failure(Exception("Empty body"))
                     // The stream is copied straight to destPath, overwriting any existing file; a
                     // failure midway can leave a partial file there.
-                    java.io.FileOutputStream(destPath).use { out -> body.byteStream().copyTo(out) }
+                    java.io.FileOutputStream(destPath).use { out -> body.byteStream().use { it.copyTo(out) } }
                     Result.success(Unit)
                 }
             } catch (e: Exception) {
@@ -469,36 +470,40 @@ class ApiClient(private val context: Context) {
 
     fun getNoteAttachments(noteId: Int): Result<List<AttachmentResponse>> {
         return tryBothServers { url ->
-            val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/notes/$noteId/attachments")).build()).execute()
-            val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
-            if (resp.isSuccessful) {
-                val json = org.json.JSONObject(respBody)
-                // The list may arrive under "attachments", "data" or "files", or as a bare array;
-                // only the first 100 characters of an unknown shape go into the error.
-                val arr = when {
-                    json.has("attachments") -> json.getJSONArray("attachments")
-                    json.has("data") -> json.getJSONArray("data")
-                    json.has("files") -> json.getJSONArray("files")
-                    else -> try {
-                        // A bare JSON array fails the JSONObject constructor above it first, so
-                        // this fallback is only reached when the body is an object without known
-                        // keys.
-                        org.json.JSONArray(respBody)
-                    } catch (e: Exception) {
-                        return@tryBothServers Result.failure(Exception("Unknown attachments JSON structure: ${respBody.take(100)}"))
+            try {
+                val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/notes/$noteId/attachments")).build()).execute()
+                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
+                if (resp.isSuccessful) {
+                    // A body that is no JSON object, such as a bare array, reads as an empty
+                    // object here and reaches the array fallback below.
+                    val json = try { org.json.JSONObject(respBody) } catch (e: org.json.JSONException) { org.json.JSONObject() }
+                    // The list may arrive under "attachments", "data" or "files", or as a bare array;
+                    // only the first 100 characters of an unknown shape go into the error.
+                    val arr = when {
+                        json.has("attachments") -> json.getJSONArray("attachments")
+                        json.has("data") -> json.getJSONArray("data")
+                        json.has("files") -> json.getJSONArray("files")
+                        else -> try {
+                            org.json.JSONArray(respBody)
+                        } catch (e: Exception) {
+                            return@tryBothServers Result.failure(Exception("Unknown attachments JSON structure: ${respBody.take(100)}"))
+                        }
                     }
-                }
-                val list = ArrayList<AttachmentResponse>()
-                for (i in 0 until arr.length()) {
-                    list.add(gson.fromJson(arr.getJSONObject(i).toString(), AttachmentResponse::class.java))
-                }
-                Result.success(list)
-            } else Result.failure(Exception(respBody))
+                    val list = ArrayList<AttachmentResponse>()
+                    for (i in 0 until arr.length()) {
+                        list.add(gson.fromJson(arr.getJSONObject(i).toString(), AttachmentResponse::class.java))
+                    }
+                    Result.success(list)
+                } else Result.failure(Exception(respBody))
+            } catch (e: Exception) {
+                Result.failure(e)
+            }
         }
     }
 
     fun deleteAttachment(attId: Int): Result<Unit> {
         val urls = listOf(JP_URL)
+        var error: Exception? = null
         for (url in urls) {
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/attachments/$attId")).delete().build()).execute()
@@ -506,9 +511,9 @@ class ApiClient(private val context: Context) {
                 // available after close.
                 resp.close()
                 if (resp.isSuccessful) return Result.success(Unit)
-            } catch (e: Exception) {}
+            } catch (e: Exception) { error = e }
         }
-        return Result.failure(Exception("Delete failed on all servers"))
+        return Result.failure(Exception("Delete failed on all servers", error))
     }
 
     // === Memories ===
@@ -516,21 +521,25 @@ class ApiClient(private val context: Context) {
 
     fun getMemories(): Result<List<MemoryItem>> {
         return tryBothServers { url ->
-            val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/memories")).build()).execute()
-            val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
-            if (resp.isSuccessful) {
-                val json = org.json.JSONArray(respBody)
-                val list = ArrayList<MemoryItem>()
-                for (i in 0 until json.length()) {
-                    val obj = json.getJSONObject(i)
-                    list.add(MemoryItem(
-                        id = obj.optInt("id"),
-                        key = obj.getString("key"),
-                        value = obj.getString("value")
-                    ))
-                }
-                Result.success(list)
-            } else Result.failure(Exception(respBody))
+            try {
+                val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/memories")).build()).execute()
+                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
+                if (resp.isSuccessful) {
+                    val json = org.json.JSONArray(respBody)
+                    val list = ArrayList<MemoryItem>()
+                    for (i in 0 until json.length()) {
+                        val obj = json.getJSONObject(i)
+                        list.add(MemoryItem(
+                            id = obj.optInt("id"),
+                            key = obj.getString("key"),
+                            value = obj.getString("value")
+                        ))
+                    }
+                    Result.success(list)
+                } else Result.failure(Exception(respBody))
+            } catch (e: Exception) {
+                Result.failure(e)
+            }
         }
     }
 
@@ -541,7 +550,7 @@ class ApiClient(private val context: Context) {
             // Writes go to WRITE_URL, while reads use the URL from tryBothServers; both currently
             // resolve to the same host.
             val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$WRITE_URL/api/memories").post(body)).build()).execute()
-            if (resp.isSuccessful) Result.success(Unit)
+            if (resp.isSuccessful) { resp.close(); Result.success(Unit) }
             else Result.failure(Exception(resp.body?.string()))
         } catch (e: Exception) { Result.failure(e) }
     }
@@ -555,7 +564,7 @@ class ApiClient(private val context: Context) {
             }
             val body = json.toString().toRequestBody(JSON)
             val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$WRITE_URL/api/memories/sync").post(body)).build()).execute()
-            if (resp.isSuccessful) Result.success(Unit)
+            if (resp.isSuccessful) { resp.close(); Result.success(Unit) }
             else Result.failure(Exception(resp.body?.string()))
         } catch (e: Exception) { Result.failure(e) }
     }

@@ -135,7 +135,9 @@ class CalendarActivity : AppCompatActivity() {
                         note.syncId?.let { sid ->
                             Thread { try { ApiClient(this).updateNote(sid, note.copy(updatedAt = System.currentTimeMillis()).toRequest().copy(deleted = true)) } catch (_: Exception) {} }.start()
                         }
-                        // Rebuilds the list for the same day so the deleted note disappears.
+                        // Reloads the month's dots and rebuilds the list for the same day so the
+                        // deleted note disappears.
+                        refreshMonth()
                         showNotesForDay(day)
                     },
                     { note -> startActivity(Intent(this, NoteViewerActivity::class.java).putExtra("note_id", note.id)) }

@@ -27,12 +27,15 @@ suspend fun MainActivity.downloadAndInstall(url: String, versionName: String) {
             useCaches = false
         }
         val file = File(getExternalFilesDir(null), "ainote-$versionName.apk")
-        connection.inputStream.use { input ->
-            file.outputStream().use { output ->
-                input.copyTo(output)
+        try {
+            connection.inputStream.use { input ->
+                file.outputStream().use { output ->
+                    input.copyTo(output)
+                }
             }
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
 
         withContext(Dispatchers.Main) {
             installDownloadedApk(file)

@@ -17,8 +17,15 @@ fun MainActivity.exportAllNotesShare(all: List<Note>) {
     val zipFile = File(exportDir, "ainote_export_${SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(Date())}.zip")
     
     ZipOutputStream(FileOutputStream(zipFile)).use { zos ->
+        val names = HashSet<String>()
         for (n in all) {
-            val entry = ZipEntry("${n.title.replace("/", "_")}.md")
+            // Notes with the same title, such as two untitled ones, get "_2", "_3"... so each entry
+            // name is new to the zip.
+            val base = n.title.replace("/", "_")
+            var name = "$base.md"
+            var i = 1
+            while (!names.add(name)) name = "${base}_${++i}.md"
+            val entry = ZipEntry(name)
             zos.putNextEntry(entry)
             zos.write("# ${n.title}\n\n${n.content}\n".toByteArray())
             zos.closeEntry()

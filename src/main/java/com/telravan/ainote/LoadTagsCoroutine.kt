@@ -11,8 +11,8 @@ internal class LoadTagsCoroutine(
 ) {
 
     /**
-     * With no tags the Toast and tab switch run on the calling dispatcher, which is Dispatchers.IO
-     * when launched from the dialog.
+     * With no tags the Toast and tab switch run on the main thread, whichever dispatcher calls
+     * this; it is Dispatchers.IO when launched from the dialog.
      */
     suspend fun run() {
         if (tags.isNotEmpty()) {
@@ -35,9 +35,11 @@ internal class LoadTagsCoroutine(
                 }
             }
         } else {
-            Toast.makeText(activity, "暂无标签", Toast.LENGTH_SHORT).show()
-            activity.isTagView = false
-            activity.tabLayout.getTabAt(0)?.select()
+            withContext(Dispatchers.Main) {
+                Toast.makeText(activity, "暂无标签", Toast.LENGTH_SHORT).show()
+                activity.isTagView = false
+                activity.tabLayout.getTabAt(0)?.select()
+            }
         }
     }
 }

@@ -263,7 +263,7 @@ class NoteAdapter(
                     textSize = 10f
                     isClickable = false
                     chipBackgroundColor = android.content.res.ColorStateList.valueOf(
-                        android.graphics.Color.parseColor(tagColors[i % tagColors.size] + "22")
+                        android.graphics.Color.parseColor("#22" + tagColors[i % tagColors.size].removePrefix("#"))
                     )
                     setTextColor(android.graphics.Color.parseColor(tagColors[i % tagColors.size]))
                     chipMinHeight = 24f

@@ -118,6 +118,7 @@ class NoteDbHelper private constructor(context: android.content.Context)
             // sync_id is only written when present. On insert it stays NULL, which marks the note
             // as unsynced in getUnsynced.
             note.syncId?.let { put("sync_id", it) }
+            put("encrypted", if (note.encrypted) 1 else 0)
         }
         // Returns the new row id, or -1 if the insert fails.
         return writableDatabase.insert("notes", null, cv)
@@ -378,10 +379,10 @@ class NoteDbHelper private constructor(context: android.content.Context)
     }
 
     /**
-     * Inserts a fresh row, so the restored note gets a new id unless note.id is honoured by
-     * insert, which only writes the listed columns.
+     * Takes the soft-deleted row back out of the trash, so the note keeps its id and sync id
+     * instead of coming back as a second row.
      */
-    fun undoDelete(note: Note): Long = insert(note)
+    fun undoDelete(note: Note): Long { restoreFromTrash(note.id); return note.id }
 
     fun togglePin(id: Long, pinned: Boolean) {
         writableDatabase.execSQL("UPDATE notes SET pinned = ?, updated_at = ? WHERE id = ?",
@@ -444,11 +445,12 @@ class NoteDbHelper private constructor(context: android.content.Context)
     /** 按日期获取笔记 */
     fun getByDate(year: Int, month: Int, day: Int): List<Note> {
         val cal = java.util.Calendar.getInstance()
-        // The end is 23:59:59 of the same day, with the current milliseconds kept in both bounds,
-        // so a note created in the last fraction of a second may fall outside.
+        // The range runs from 00:00:00.000 to 23:59:59.999 of the same day.
         cal.set(year, month, day, 0, 0, 0)
+        cal.set(java.util.Calendar.MILLISECOND, 0)
         val start = cal.timeInMillis
         cal.set(year, month, day, 23, 59, 59)
+        cal.set(java.util.Calendar.MILLISECOND, 999)
         val end = cal.timeInMillis
         val c = readableDatabase.query("notes", null,
             "deleted_at = 0 AND archived = 0 AND created_at >= ? AND created_at <= ?",
@@ -462,13 +464,13 @@ class NoteDbHelper private constructor(context: android.content.Context)
     /** 获取指定月份有笔记的日期集合 */
     fun getDatesWithNotes(year: Int, month: Int): Set<Int> {
         val cal = java.util.Calendar.getInstance()
-        // Calendar months are 0-based, so month 0 is January. The end is one second before the
-        // next month's start, for example Feb 1 00:00:00 minus 1 s gives Jan 31 23:59:59.
-        // Milliseconds are not reset by set, so both ends carry the current millisecond.
+        // Calendar months are 0-based, so month 0 is January. The end is one millisecond before
+        // the next month's start, for example Feb 1 00:00:00.000 gives Jan 31 23:59:59.999.
         cal.set(year, month, 1, 0, 0, 0)
+        cal.set(java.util.Calendar.MILLISECOND, 0)
         val start = cal.timeInMillis
         cal.add(java.util.Calendar.MONTH, 1)
-        cal.add(java.util.Calendar.SECOND, -1)
+        cal.add(java.util.Calendar.MILLISECOND, -1)
         val end = cal.timeInMillis
         val c = readableDatabase.rawQuery(
             "SELECT DISTINCT created_at FROM notes WHERE deleted_at = 0 AND archived = 0 AND created_at >= ? AND created_at <= ?",
@@ -579,7 +581,7 @@ class NoteDbHelper private constructor(context: android.content.Context)
 
     fun getBacklinks(title: String): List<Note> {
         val c = readableDatabase.query("notes", null,
-            "deleted_at = 0 AND content LIKE ?", arrayOf("%[[$title]]%"), null, null, "updated_at DESC")
+            "deleted_at = 0 AND content LIKE ? ESCAPE '\\'", arrayOf("%[[${title.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")}]]%"), null, null, "updated_at DESC")
         val notes = mutableListOf<Note>()
         while (c.moveToNext()) notes.add(cursorToNote(c))
         c.close()

@@ -32,9 +32,11 @@ internal suspend fun ocrImage(bitmap: android.graphics.Bitmap, activity: MainAct
         conn.setRequestProperty("Authorization", "Bearer " + activity.OCR_API_KEY)
         conn.setRequestProperty("Content-Type", "application/json")
         conn.connectTimeout = 30000; conn.readTimeout = 60000
-        conn.outputStream.write(json.toByteArray(Charsets.UTF_8)); conn.outputStream.close()
-        val resp = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
-        conn.disconnect()
+        // The stream is closed and the connection released even when the write or the read throws.
+        val resp = try {
+            conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
+            java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
+        } finally { conn.disconnect() }
         val obj = com.google.gson.Gson().fromJson(resp, Map::class.java)
         val error = obj["error"] as? Map<*, *>
         // An API error object is returned as a failure string rather than thrown, so callers

@@ -24,8 +24,8 @@ suspend fun recognizeImage(activity: MainActivity, bitmap: Bitmap) {
             val lid = activity.dbHelper.insert(n)
             // A failed create keeps the local note without a sync id.
             try { val r = activity.apiClient.createNote(n.toRequest()); if (r.isSuccess) activity.dbHelper.updateSyncId(lid, r.getOrThrow().id) } catch (_: Exception) {}
-            withContext(Dispatchers.Main) {}
+            withContext(Dispatchers.Main) { activity.loadNotes() }
         }
-        activity.showAiReply("已保存到收件箱"); activity.loadNotes()
+        activity.showAiReply("已保存到收件箱")
     } else activity.showAiReply(text)
 }

@@ -23,7 +23,7 @@ fun uploadLogs(logs: String, ac: ApiClient) {
             .post(body)
             .addHeader("Authorization", "Bearer ${ac.getToken()}")
             .build()
-        // Runs synchronously, so callers must be off the main thread; the response is never read.
-        client.newCall(req).execute()
+        // Runs synchronously, so callers must be off the main thread; the response is closed unread.
+        client.newCall(req).execute().close()
     } catch (_: Exception) {}
 }

@@ -92,7 +92,7 @@ class ApiClientTest {
         assertEquals(mapOf("name" to "小红", "city" to "上海"), api.getMemories().getOrThrow().associate { it.key to it.value })
     }
 
-    @Test fun emptyBodyAndUnknownAttachmentShapeFail() {
+    @Test fun emptyBodyUnknownShapeAndMalformedJsonFailButABareAttachmentArrayIsRead() {
         val token = login().token
         var reply = ""
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -112,6 +112,10 @@ class ApiClientTest {
             reply = """{"items":[]}"""
             val e = api.getNoteAttachments(1).exceptionOrNull()!!
             assertTrue(e.message!!.startsWith("Unknown attachments JSON structure"))
+            reply = """[{"id":7,"note_id":1,"filename":"a.jpg"}]"""
+            assertEquals(listOf(7), api.getNoteAttachments(1).getOrThrow().map { it.id })
+            reply = "<html>"
+            assertTrue(api.getMemories().isFailure)
         } finally {
             server.stop(0)
             System.setProperty("ainote.server.url", stubUrl)

@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +46,8 @@ class LoginTest {
         a.opensMain()
         assertEquals("欢迎，$user！", ShadowToast.getTextOfLatestToast())
         assertNotNull(ApiClient(a).getToken())
+        val saved = a.getSharedPreferences("ainote_login", Context.MODE_PRIVATE).getString("password", null)!!
+        assertFalse("pw1" in String(android.util.Base64.decode(saved, android.util.Base64.NO_WRAP)))
 
         a = start()
         assertEquals(user, a.text(R.id.etUsername))

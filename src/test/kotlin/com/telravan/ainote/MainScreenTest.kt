@@ -9,9 +9,13 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,9 +40,10 @@ class MainScreenTest {
     @Test fun listShowsNotesThroughItemNoteAndEmptyText() {
         val a = startMain()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvEmpty).visibility)
-        db().insert(Note(title = "买菜", category = "todo"))
+        db().insert(Note(title = "买菜", category = "todo", tags = "生活"))
         a.loadNotes()
         assertEquals("买菜", row(a, 0).findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals(0x22E91E63, (row(a, 0).findViewById<ViewGroup>(R.id.chipGroupTags).getChildAt(0) as Chip).chipBackgroundColor!!.defaultColor)
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvEmpty).visibility)
     }
 
@@ -123,6 +128,8 @@ class MainScreenTest {
         row(a, titles(a).indexOf("甲")).findViewById<View>(R.id.btnDelete).performClick(); advance(5000)
         idleUntil { remote(n.syncId!!)!!.deleted && !a.isDeleting }
         assertEquals(setOf(n.syncId.toString()), deletedIds())
+        db().undoDelete(db().getNoteById(n.id)!!)
+        assertEquals(listOf(n.id), db().getAll().filter { it.syncId == n.syncId }.map { it.id }); assertTrue(db().getTrash().isEmpty())
     }
 
     @Test fun trashTapRestoresAndOldTrashIsCleanedAtStart() {
@@ -173,6 +180,9 @@ class MainScreenTest {
         tab(a, "tags").select(); idle()
         assertEquals("暂无标签", ShadowToast.getTextOfLatestToast())
         assertEquals(0, a.tabLayout.selectedTabPosition); assertEquals(listOf("无标签"), titles(a))
+        tab(a, "daily").select(); ShadowToast.reset()
+        a.lifecycleScope.launch(Dispatchers.IO) { LoadTagsCoroutine(a, emptyList()).run() }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "暂无标签" && a.tabLayout.selectedTabPosition == 0 }
     }
 
     @Test fun sortChoiceOrdersTheListAndIsKept() {

@@ -75,11 +75,13 @@ class MainToolsTest : MainToolsBase() {
     }
 
     @Test fun exportAsZipAsTextAndOneNote() {
-        db().insert(Note(title = "周报", content = "本周完成导出")); db().insert(Note(title = "菜谱", content = "番茄"))
+        db().insert(Note(title = "周报", content = "本周完成导出", updatedAt = 2)); db().insert(Note(title = "菜谱", content = "番茄"))
+        db().insert(Note(title = "周报", content = "上周", updatedAt = 1))
         start(); click(R.id.btnExport); pick(0)
         assertEquals("application/zip", shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         ZipFile(File(a.getExternalFilesDir(null), "export").listFiles()!!.single()).use {
             assertEquals("# 周报\n\n本周完成导出\n", it.getInputStream(it.getEntry("周报.md")).reader().readText())
+            assertEquals("# 周报\n\n上周\n", it.getInputStream(it.getEntry("周报_2.md")).reader().readText())
         }
         click(R.id.btnExport); pick(1)
         val all = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -135,7 +137,7 @@ class MainToolsTest : MainToolsBase() {
             Canvas(this).apply { drawColor(Color.WHITE); drawText("HELLO 42", 20f, 95f, Paint().apply { textSize = 72f; color = Color.BLACK }) }
         }
         start(); click(R.id.btnCamera); result(Intent().putExtra("data", photo))
-        idleUntil(30000) { db().getAll().any { it.title.startsWith("OCR:") } }
+        idleUntil(30000) { a.adapter.notesList.any { it.title.startsWith("OCR:") } }
         assertTrue("HELLO 42" in db().getAll().single().content)
     }
 

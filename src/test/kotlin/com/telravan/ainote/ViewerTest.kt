@@ -58,8 +58,7 @@ class ViewerTest {
     }
 
     @Test fun encryptedNoteShowsItsLockText() {
-        val id = db.insert(Note(title = "密"))
-        db.update(db.getNoteById(id)!!.copy(content = "QUJD", encrypted = true))
+        val id = db.insert(Note(title = "密", content = "QUJD", encrypted = true))
         assertEquals("🔒 内容已加密", openViewer(id).findViewById<TextView>(R.id.tvViewerContent).text.toString())
     }
 
