@@ -10,8 +10,8 @@ object Stubs {
 
     /**
      * Starts both stubs once per class loader (Robolectric loads this class again in each sandbox, and a test can only
-     * reach the stubs of its own sandbox) and points the settings and ApiClient's baseUrl at them. Does nothing when
-     * ainote.server.url was set by someone else (the app then talks to that server).
+     * reach the stubs of its own sandbox) and points the settings and ApiClient's baseUrl at them. Installs only the
+     * keystore stand-in when ainote.server.url was set by someone else (the app then talks to that server).
      */
     @JvmStatic @Synchronized fun startAll() {
         AndroidKeyStoreStub.install()
