@@ -94,14 +94,14 @@ class MainActivity : AppCompatActivity() {
             onDelete = { deleteWithUndo(it) },
             onClick = { onNoteTap(it) },
             onToggleDone = { n -> val u = n.copy(isDone = !n.isDone, updatedAt = now()); dbHelper.update(u)
-                io { mainActivityOnCreate6Lambda1(n, this, u) } },
+                io { syncDoneToggleAndReload(n, this, u) } },
             onEdit = { startActivity(Intent(this, NoteEditorActivity::class.java).putExtra("note_id", it.id)) },
             onChangeCategory = { n, c -> val u = n.copy(category = c, updatedAt = now()); dbHelper.update(u)
-                io { mainActivityOnCreate8Lambda1(n, this, u) } },
+                io { syncCategoryChangeAndReload(n, this, u) } },
             onChangeColor = { n, c -> saveAndSync(n, n.copy(color = c)) },
             onTogglePin = { n -> saveAndSync(n, n.copy(pinned = !n.pinned)) },
             onArchive = { n -> val u = n.copy(archived = true, updatedAt = now()); dbHelper.update(u)
-                io { mainActivityOnCreate12Lambda1(n, this, u) } })
+                io { syncArchiveAndReload(n, this, u) } })
         val recycler = findViewById<RecyclerView>(R.id.recyclerNotes)
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = adapter
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
         runWhenUnlocked {
             dbHelper.cleanOldTrash(settings().getInt("trash_days", 30))
             ready = true
-            lifecycleScope.launch { mainActivityOnCreate9Lambda12(this@MainActivity) }
+            lifecycleScope.launch { loadNotesOnStart(this@MainActivity) }
         }
     }
 
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
             override fun onTabReselected(tab: TabLayout.Tab) {
                 if (tab.tag == "trash") AlertDialog.Builder(this@MainActivity).setTitle("清空回收站")
                     .setMessage("回收站里的笔记(含云端)将被永久删除,确定吗?")
-                    .setPositiveButton("清空") { _, _ -> io { mainActivityOnCreate31OnTabReselected1Lambda1(this@MainActivity) } }
+                    .setPositiveButton("清空") { _, _ -> io { emptyCloudAndLocalTrash(this@MainActivity) } }
                     .setNegativeButton("取消", null).show()
                 else if (tab.tag == "tags") { currentTagFilter = ""; loadTagView() }
             }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /** 下拉刷新 / 启动时(已登录)同步; 30 秒后无论结果都收起刷新圈 */
 internal fun MainActivity.syncNow() {
     swipeRefresh?.isRefreshing = true
-    lifecycleScope.launch { mainActivityOnCreate13Lambda1(this@syncNow) }
+    lifecycleScope.launch { stopRefreshAfterTimeout(this@syncNow) }
     lifecycleScope.launch(Dispatchers.IO) { syncWithServer() }
 }
 

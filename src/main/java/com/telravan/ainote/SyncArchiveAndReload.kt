@@ -3,7 +3,7 @@ package com.telravan.ainote
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun mainActivityOnCreate12Lambda1(
+suspend fun syncArchiveAndReload(
     note: Note,
     activity: MainActivity,
     archived: Note

@@ -3,7 +3,7 @@ package com.telravan.ainote
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun mainActivityOnCreate31OnTabReselected1Lambda1(
+suspend fun emptyCloudAndLocalTrash(
     activity: MainActivity
 ) {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Auto-hide refresh indicator after 30s.
  */
-suspend fun mainActivityOnCreate13Lambda1(
+suspend fun stopRefreshAfterTimeout(
     activity: MainActivity
 ) {
 

@@ -3,21 +3,20 @@ package com.telravan.ainote
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun mainActivityOnCreate6Lambda1(
+suspend fun syncCategoryChangeAndReload(
     note: Note,
     activity: MainActivity,
     updated: Note
 ) {
 
-            // Errors are ignored so the reload below always runs; notes without syncId skip the
-            // cloud.
+            // Cloud errors are dropped; the local list reloads regardless.
             try {
                 note.syncId?.let { sid ->
                     activity.apiClient.updateNote(sid, updated.toRequest())
                 }
             } catch (_: Exception) {}
             
-            // UI reload must run on the main thread.
+            // Switch to main before touching views.
             withContext(Dispatchers.Main) {
                 activity.loadNotes()
             }

@@ -3,20 +3,21 @@ package com.telravan.ainote
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun mainActivityOnCreate8Lambda1(
+suspend fun syncDoneToggleAndReload(
     note: Note,
     activity: MainActivity,
     updated: Note
 ) {
 
-            // Cloud errors are dropped; the local list reloads regardless.
+            // Errors are ignored so the reload below always runs; notes without syncId skip the
+            // cloud.
             try {
                 note.syncId?.let { sid ->
                     activity.apiClient.updateNote(sid, updated.toRequest())
                 }
             } catch (_: Exception) {}
             
-            // Switch to main before touching views.
+            // UI reload must run on the main thread.
             withContext(Dispatchers.Main) {
                 activity.loadNotes()
             }

@@ -1,6 +1,6 @@
 package com.telravan.ainote
 
-suspend fun mainActivityOnCreate9Lambda12(
+suspend fun loadNotesOnStart(
     activity: MainActivity
 ) {
 
