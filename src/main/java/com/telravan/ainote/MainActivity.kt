@@ -43,12 +43,13 @@ class MainActivity : AppCompatActivity() {
         internal const val MENU_REMINDERS = 2
         internal const val MENU_MULTI = 3
 
-        @JvmStatic fun handleDialogClick(names: Array<String>, group: RadioGroup, preferences: SharedPreferences,
-            preferences1: SharedPreferences, activity: MainActivity, list: List<*>, ints: IntArray, names1: Array<String>,
-            group1: RadioGroup, switch1: Switch, switch2: Switch, names2: Array<String>, group2: RadioGroup, ints1: IntArray,
-            group3: RadioGroup, names3: Array<String>, group4: RadioGroup, di: DialogInterface, i: Int) =
-            applySettingsChoice(names, group, preferences, preferences1, activity, list, ints, names1, group1, switch1, switch2,
-                names2, group2, ints1, group3, names3, group4, di, i)
+        @JvmStatic fun handleDialogClick(themeNames: Array<String>, themeGroup: RadioGroup, oldSettings: SharedPreferences,
+            settings: SharedPreferences, activity: MainActivity, customCategories: List<*>, themeColors: IntArray,
+            sizeNames: Array<String>, sizeGroup: RadioGroup, lockSwitch: Switch, cloudSwitch: Switch, swipeNames: Array<String>,
+            swipeGroup: RadioGroup, trashDays: IntArray, trashGroup: RadioGroup, sortNames: Array<String>, sortGroup: RadioGroup,
+            dialog: DialogInterface, which: Int) =
+            applySettingsChoice(themeNames, themeGroup, oldSettings, settings, activity, customCategories, themeColors, sizeNames,
+                sizeGroup, lockSwitch, cloudSwitch, swipeNames, swipeGroup, trashDays, trashGroup, sortNames, sortGroup, dialog, which)
     }
 
     lateinit var apiClient: ApiClient

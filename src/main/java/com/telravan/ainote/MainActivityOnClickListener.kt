@@ -10,26 +10,27 @@ import android.widget.Switch
  * forward them all when a choice is made.
  */
 class MainActivityOnClickListener(
-    val names: Array<String>,
-    val group: RadioGroup,
-    val preferences: SharedPreferences,
-    val preferences1: SharedPreferences,
+    val themeNames: Array<String>,
+    val themeGroup: RadioGroup,
+    val oldSettings: SharedPreferences,
+    val settings: SharedPreferences,
     val activity: MainActivity,
-    val list: List<*>,
-    val ints: IntArray,
-    val names1: Array<String>,
-    val group1: RadioGroup,
-    val switch1: Switch,
-    val switch2: Switch,
-    val names2: Array<String>,
-    val group2: RadioGroup,
-    val ints1: IntArray,
-    val group3: RadioGroup,
-    val names3: Array<String>,
-    val group4: RadioGroup
+    val customCategories: List<*>,
+    val themeColors: IntArray,
+    val sizeNames: Array<String>,
+    val sizeGroup: RadioGroup,
+    val lockSwitch: Switch,
+    val cloudSwitch: Switch,
+    val swipeNames: Array<String>,
+    val swipeGroup: RadioGroup,
+    val trashDays: IntArray,
+    val trashGroup: RadioGroup,
+    val sortNames: Array<String>,
+    val sortGroup: RadioGroup
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Arguments are passed in constructor order, followed by the dialog and the clicked index.
-        MainActivity.handleDialogClick(names, group, preferences, preferences1, activity, list, ints, names1, group1, switch1, switch2, names2, group2, ints1, group3, names3, group4, di, i)
+        MainActivity.handleDialogClick(themeNames, themeGroup, oldSettings, settings, activity, customCategories, themeColors,
+            sizeNames, sizeGroup, lockSwitch, cloudSwitch, swipeNames, swipeGroup, trashDays, trashGroup, sortNames, sortGroup, dialog, which)
     }
 }

@@ -165,35 +165,33 @@ fun MainActivity.showSettingsDialog() {
 }
 
 /**
- * MainActivity.handleDialogClick → 保存并应用设置. names/group/ints: 主题名、主题单选、主题色;
- * names1/group1: 字体; names2/group2: 右滑操作; ints1/group3: 回收站天数; names3/group4: 排序;
- * switch1: 应用锁; switch2: 查看云端笔记; list: 已有自定义分类(保留其 key);
- * preferences: 打开对话框时的设置(判断主题/分类是否改变), preferences1: 写入目标; di/i: 对话框与按钮.
+ * MainActivity.handleDialogClick → 保存并应用设置. customCategories: 已有自定义分类(保留其 key);
+ * oldSettings: 打开对话框时的设置(判断主题/分类是否改变), settings: 写入目标.
  */
 fun applySettingsChoice(
-    names: Array<String>, group: RadioGroup, preferences: SharedPreferences, preferences1: SharedPreferences,
-    activity: MainActivity, list: List<*>, ints: IntArray, names1: Array<String>, group1: RadioGroup,
-    switch1: Switch, switch2: Switch, names2: Array<String>, group2: RadioGroup, ints1: IntArray, group3: RadioGroup,
-    names3: Array<String>, group4: RadioGroup, di: DialogInterface, i: Int
+    themeNames: Array<String>, themeGroup: RadioGroup, oldSettings: SharedPreferences, settings: SharedPreferences,
+    activity: MainActivity, customCategories: List<*>, themeColors: IntArray, sizeNames: Array<String>, sizeGroup: RadioGroup,
+    lockSwitch: Switch, cloudSwitch: Switch, swipeNames: Array<String>, swipeGroup: RadioGroup, trashDays: IntArray,
+    trashGroup: RadioGroup, sortNames: Array<String>, sortGroup: RadioGroup, dialog: DialogInterface, which: Int
 ) {
-    if (i != DialogInterface.BUTTON_POSITIVE) return
+    if (which != DialogInterface.BUTTON_POSITIVE) return
     val sel = { g: RadioGroup -> RadioGroupHelper.getSelected(g) }
-    val root = group.parent as View
-    val old = list.filterIsInstance<Map<*, *>>()
+    val root = themeGroup.parent as View
+    val old = customCategories.filterIsInstance<Map<*, *>>()
     val cats = root.findViewWithTag<EditText>("custom_categories").text.split(',', '，').map { it.trim() }.filter { it.isNotEmpty() }
         .map { n -> hashMapOf("key" to (old.firstOrNull { it["name"] == n }?.get("key")?.toString() ?: n), "name" to n) }
-    val theme = sel(group)
+    val theme = sel(themeGroup)
     // 主题或分类标签页变了就重建界面
-    val rebuild = preferences.getInt("theme", 0) != theme || preferences.getString("custom_categories", "[]") != Gson().toJson(cats)
-    preferences1.edit().putInt("theme", theme).putString("theme_color", String.format("#%06X", ints[theme] and 0xFFFFFF))
-        .putInt("font_size", sel(group1)).putInt("swipe_action", sel(group2)).putInt("trash_days", ints1[sel(group3)])
-        .putInt("sort_mode", sel(group4)).putBoolean("app_lock", switch1.isChecked)
+    val rebuild = oldSettings.getInt("theme", 0) != theme || oldSettings.getString("custom_categories", "[]") != Gson().toJson(cats)
+    settings.edit().putInt("theme", theme).putString("theme_color", String.format("#%06X", themeColors[theme] and 0xFFFFFF))
+        .putInt("font_size", sel(sizeGroup)).putInt("swipe_action", sel(swipeGroup)).putInt("trash_days", trashDays[sel(trashGroup)])
+        .putInt("sort_mode", sel(sortGroup)).putBoolean("app_lock", lockSwitch.isChecked)
         .putString("custom_categories", Gson().toJson(cats))
         .putString("ai_api_key", root.findViewWithTag<EditText>("ai_api_key").text.toString().trim()).apply()
-    Toast.makeText(activity, "已保存: ${names[theme]} / 字体${names1[sel(group1)]} / 右滑${names2[sel(group2)]} / ${names3[sel(group4)]}",
+    Toast.makeText(activity, "已保存: ${themeNames[theme]} / 字体${sizeNames[sel(sizeGroup)]} / 右滑${swipeNames[sel(swipeGroup)]} / ${sortNames[sel(sortGroup)]}",
         Toast.LENGTH_SHORT).show()
-    if (switch2.isChecked) activity.lifecycleScope.launch(Dispatchers.IO) { loadSettingsNotes(activity, activity) }
-    if (rebuild) { di.dismiss(); activity.recreate() } else { activity.applyFontSize(); activity.loadNotes() }
+    if (cloudSwitch.isChecked) activity.lifecycleScope.launch(Dispatchers.IO) { loadSettingsNotes(activity, activity) }
+    if (rebuild) { dialog.dismiss(); activity.recreate() } else { activity.applyFontSize(); activity.loadNotes() }
 }
 
 /** loadSettingsNotes 拉到的云端笔记列表 */
