@@ -2,7 +2,6 @@ package com.telravan.ainote
 
 import android.content.Context
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 import androidx.lifecycle.lifecycleScope
 
@@ -27,22 +26,22 @@ private suspend fun MainActivity.syncWithServer() {
         if (unsynced.isNotEmpty()) withContext(Dispatchers.Main) { announceUnsyncedNotes(act, unsynced.size) }
         val created = unsynced.mapNotNull { n -> apiClient.createNote(n.toRequest()).getOrNull()?.let { dbHelper.updateSyncId(n.id, it.id); n.id } }
         // 2. 本地改过的已同步笔记
-        val updatedDirty = Ref.IntRef()
-        for (n in dbHelper.getDirty(since)) if (n.id !in created && apiClient.updateNote(n.syncId!!, n.toRequest()).isSuccess) updatedDirty.element++
-        if (updatedDirty.element > 0) withContext(Dispatchers.Main) { showSyncUpdatedToast(act, updatedDirty) }
+        var updatedDirty = 0
+        for (n in dbHelper.getDirty(since)) if (n.id !in created && apiClient.updateNote(n.syncId!!, n.toRequest()).isSuccess) updatedDirty++
+        if (updatedDirty > 0) withContext(Dispatchers.Main) { showSyncUpdatedToast(act, updatedDirty) }
         // 3. 本地删除的标记为已删除
         for (n in dbHelper.getDirtyDeleted(since)) apiClient.updateNote(n.syncId!!, n.toRequest().copy(deleted = true))
         // 4. 拉取服务器笔记,按 syncId 合并,跳过本地已删除的
         val skip = locallyDeletedSyncIds()
-        val merged = Ref.IntRef()
-        val downloaded = Ref.IntRef()
+        var merged = 0
+        var downloaded = 0
         val remote = apiClient.getNotes(syncedSince = since.takeIf { it > 0 })
         if (remote.isFailure) withContext(Dispatchers.Main) { showSyncErrorToast(act, remote.exceptionOrNull()?.message) }
         for (r in remote.getOrNull().orEmpty()) {
             if (r.id in skip) continue
             val local = dbHelper.getBySyncId(r.id)
-            if (local == null) { if (!r.deleted) { dbHelper.insert(r.toNote()); downloaded.element++ } }
-            else if (r.updatedAt > local.updatedAt) { dbHelper.update(r.toNote().copy(id = local.id), false); merged.element++ }
+            if (local == null) { if (!r.deleted) { dbHelper.insert(r.toNote()); downloaded++ } }
+            else if (r.updatedAt > local.updatedAt) { dbHelper.update(r.toNote().copy(id = local.id), false); merged++ }
         }
         // 5. 附件:服务器上还没有附件的已同步笔记,上传本地文件
         val failed = dbHelper.getAllSynced().count { n ->
@@ -57,7 +56,7 @@ private suspend fun MainActivity.syncWithServer() {
         sp.edit().putLong("last_sync", System.currentTimeMillis()).apply()
         withContext(Dispatchers.Main) {
             if (failed > 0) announceFailedUploads(act, failed)
-            if (created.size + updatedDirty.element > 0) announcePushedNotes(act, created.size + updatedDirty.element)
+            if (created.size + updatedDirty > 0) announcePushedNotes(act, created.size + updatedDirty)
             logSyncedAndReload(act, merged, downloaded)
             swipeRefresh?.isRefreshing = false
         }
