@@ -1,7 +1,6 @@
 package com.telravan.ainote
 
 import android.widget.Toast
-import kotlin.Result
 
 internal fun showAttachmentFailureToast(activity: NoteEditorActivity, attResult: Result<*>) {
     // A failed Result with no exception message shows the text "null".

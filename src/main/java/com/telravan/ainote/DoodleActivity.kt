@@ -9,7 +9,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.use
 
 /**
  * 独立涂鸦画布

@@ -39,11 +39,10 @@ internal suspend fun generateAutoTags(title: String, content: String, activity: 
 
         // execute() blocks this coroutine's thread until the response arrives or a timeout fires.
         val resp = client.newCall(request).execute()
-        // A missing body becomes an empty string; Gson then yields null, and the cast throws into
+        // A missing body becomes an empty string; Gson then yields null, and reading it throws into
         // the catch.
         val respBody = resp.body?.string() ?: ""
-        @Suppress("UNCHECKED_CAST")
-        val json = com.google.gson.Gson().fromJson(respBody, Map::class.java) as Map<String, Any>
+        val json = com.google.gson.Gson().fromJson(respBody, Map::class.java)
         val choices = json["choices"] as? List<*>
         // Each step is a safe cast, so an unexpected response shape gives an empty content instead
         // of an exception.

@@ -24,7 +24,7 @@ internal class LoadTagsCoroutine(
                 }
                 // The sort runs before switching to Main, so only the display work runs on the UI
                 // thread.
-                val sorted = items.sortedWith(NoteSortComparator<Note>())
+                val sorted = items.sortedWith(NoteSortComparator())
                 withContext(Dispatchers.Main) {
                     showFilteredNotes(activity, sorted)
                 }

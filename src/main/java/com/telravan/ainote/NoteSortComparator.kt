@@ -1,9 +1,7 @@
 package com.telravan.ainote
 
-import kotlin.comparisons.compareValues
-
 /** Orders notes newest first, with pinned notes ahead of all others. */
-internal class NoteSortComparator<T> : Comparator<Note> {
+internal class NoteSortComparator : Comparator<Note> {
 
     /**
      * b comes first, so a later updatedAt sorts earlier; pinned notes count as Long.MAX_VALUE and

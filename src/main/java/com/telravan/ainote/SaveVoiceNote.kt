@@ -15,7 +15,7 @@ internal suspend fun saveVoiceNote(voiceText: String, dur: String, activity: Mai
         val r = activity.apiClient.createNote(vn.toRequest())
         // The sync id is stored before the upload, so a failed upload still leaves the note
         // linked.
-        if (r.isSuccess) { val rn = r.getOrThrow()!!; activity.dbHelper.updateSyncId(vlid, rn.id)
+        if (r.isSuccess) { val rn = r.getOrThrow(); activity.dbHelper.updateSyncId(vlid, rn.id)
             if (java.io.File(audioPath).exists()) activity.apiClient.uploadAttachment(audioPath, rn.id) }
     } catch (e: Exception) { /* 静默 */ }
     // UI updates must run on the main thread.

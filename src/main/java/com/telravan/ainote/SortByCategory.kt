@@ -1,7 +1,5 @@
 package com.telravan.ainote
 
-import kotlin.comparisons.compareValues
-
 class SortByCategory : Comparator<Note> {
     /**
      * Plain natural ordering of categories; pinned notes get no priority here.

@@ -1,7 +1,5 @@
 package com.telravan.ainote
 
-import kotlin.comparisons.compareValues
-
 // Pinned notes get the smallest key so they come first.
 class SortByPinnedCreatedAsc : Comparator<Note> {
     /**

@@ -1,7 +1,5 @@
 package com.telravan.ainote
 
-import kotlin.comparisons.compareValues
-
 class SortByTitle : Comparator<Note> {
     /**
      * Plain natural ordering of titles, with no pinned handling, so pinned notes are mixed in.

@@ -1,7 +1,5 @@
 package com.telravan.ainote
 
-import kotlin.comparisons.compareValues
-
 // Descending order; pinned notes get the largest key so they come first.
 class SortByUpdatedDesc : Comparator<Note> {
     /**

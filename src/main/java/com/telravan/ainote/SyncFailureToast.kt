@@ -1,7 +1,6 @@
 package com.telravan.ainote
 
 import android.widget.Toast
-import kotlin.Result
 
 internal fun showSyncFailureToast(activity: NoteEditorActivity, result: Result<ApiClient.NoteResponse>) {
     // Prints "null" when the failure carries no message.
