@@ -54,7 +54,7 @@ class ApiClient(private val context: Context) {
     private val gson = GsonBuilder().create()
 
     // Helper: runs the request against the JP server
-    private fun <T> tryBothServers(requestFn: (String) -> Result<T>): Result<T> {
+    private fun <T> onJpServer(requestFn: (String) -> Result<T>): Result<T> {
         // JP server only
         baseUrl = JP_URL
         return requestFn(JP_URL)
@@ -96,13 +96,13 @@ class ApiClient(private val context: Context) {
     data class UserData(val id: Int, val username: String, val email: String?)
 
     fun login(username: String, password: String): Result<AuthResponse> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val body = gson.toJson(LoginRequest(username, password)).toRequestBody(JSON)
                 val resp = client.newCall(Request.Builder().url("$url/api/auth/login").post(body).build()).execute()
                 // A null body ends the whole lambda with a failure, skipping the parse and
                 // saveAuth.
-                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty response"))
+                val respBody = resp.body?.string() ?: return@onJpServer Result.failure(Exception("Empty response"))
                 if (resp.isSuccessful) {
                     val auth = gson.fromJson(respBody, AuthResponse::class.java)
                     // Credentials are stored only after a successful parse, so a malformed success
@@ -119,11 +119,11 @@ class ApiClient(private val context: Context) {
     }
 
     fun register(username: String, password: String, email: String? = null): Result<AuthResponse> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val body = gson.toJson(RegisterRequest(username, password, email)).toRequestBody(JSON)
                 val resp = client.newCall(Request.Builder().url("$url/api/auth/register").post(body).build()).execute()
-                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty response"))
+                val respBody = resp.body?.string() ?: return@onJpServer Result.failure(Exception("Empty response"))
                 if (resp.isSuccessful) {
                     val auth = gson.fromJson(respBody, AuthResponse::class.java)
                     saveAuth(auth.token, auth.user.username, auth.user.id)
@@ -200,7 +200,7 @@ class ApiClient(private val context: Context) {
     data class SyncResponse(val uploaded: List<NoteResponse>, val downloaded: List<NoteResponse>)
 
     fun getNotes(category: String? = null, syncedSince: Long? = null): Result<List<NoteResponse>> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 var reqUrl = "$url/api/notes"
                 // The query string starts as "?" so a length above 1 means a parameter was added;
@@ -215,7 +215,7 @@ class ApiClient(private val context: Context) {
                 if (qs.length > 1) reqUrl += qs
 
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url(reqUrl)).build()).execute()
-                val body = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty response"))
+                val body = resp.body?.string() ?: return@onJpServer Result.failure(Exception("Empty response"))
                 if (resp.isSuccessful) {
                     val arr = gson.fromJson(body, Array<NoteResponse>::class.java).toList()
                     Result.success(arr)
@@ -244,11 +244,11 @@ class ApiClient(private val context: Context) {
     }
 
     fun createNote(note: NoteRequest): Result<NoteResponse> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val body = gson.toJson(note).toRequestBody(JSON)
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/notes").post(body)).build()).execute()
-                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
+                val respBody = resp.body?.string() ?: return@onJpServer Result.failure(Exception("Empty"))
                 if (resp.isSuccessful) {
                     val obj = org.json.JSONObject(respBody)
                     // The server may return the note either bare or wrapped as {"note": {...}};
@@ -266,11 +266,11 @@ class ApiClient(private val context: Context) {
     }
 
     fun updateNote(id: Int, note: NoteRequest): Result<NoteResponse> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val body = gson.toJson(note).toRequestBody(JSON)
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/notes/$id").put(body)).build()).execute()
-                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
+                val respBody = resp.body?.string() ?: return@onJpServer Result.failure(Exception("Empty"))
                 if (resp.isSuccessful) {
                     val obj = org.json.JSONObject(respBody)
                     val noteJson = if (obj.has("note")) obj.getJSONObject("note").toString() else respBody
@@ -285,7 +285,7 @@ class ApiClient(private val context: Context) {
     }
 
     fun deleteNote(id: Int): Result<Unit> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/notes/$id").delete()).build()).execute()
                 // The body is not read on success, so it is closed there; string() closes it on
@@ -301,7 +301,7 @@ class ApiClient(private val context: Context) {
     fun syncNotes(localNotes: List<NoteRequest>, lastSync: Long?): Result<SyncResponse> {
         return try {
             val body = gson.toJson(SyncRequest(localNotes, lastSync)).toRequestBody(JSON)
-            // Sync bypasses tryBothServers and posts straight to WRITE_URL; the body carries local
+            // Sync bypasses onJpServer and posts straight to WRITE_URL; the body carries local
             // notes plus lastSync, which is omitted from JSON when null because Gson skips nulls
             // by default.
             val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$WRITE_URL/api/notes/sync").post(body)).build()).execute()
@@ -449,14 +449,14 @@ class ApiClient(private val context: Context) {
     }
 
     fun downloadAttachment(attId: Int, destPath: String): Result<Unit> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/attachments/$attId")).build()).execute()
                 if (!resp.isSuccessful) {
                     resp.close()
                     Result.failure(Exception("Download failed: ${resp.code}"))
                 } else {
-                    val body = resp.body ?: return@tryBothServers Result.failure(Exception("Empty body"))
+                    val body = resp.body ?: return@onJpServer Result.failure(Exception("Empty body"))
                     // The stream is copied straight to destPath, overwriting any existing file; a
                     // failure midway can leave a partial file there.
                     java.io.FileOutputStream(destPath).use { out -> body.byteStream().use { it.copyTo(out) } }
@@ -469,10 +469,10 @@ class ApiClient(private val context: Context) {
     }
 
     fun getNoteAttachments(noteId: Int): Result<List<AttachmentResponse>> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/notes/$noteId/attachments")).build()).execute()
-                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
+                val respBody = resp.body?.string() ?: return@onJpServer Result.failure(Exception("Empty"))
                 if (resp.isSuccessful) {
                     // A body that is no JSON object, such as a bare array, reads as an empty
                     // object here and reaches the array fallback below.
@@ -486,7 +486,7 @@ class ApiClient(private val context: Context) {
                         else -> try {
                             org.json.JSONArray(respBody)
                         } catch (e: Exception) {
-                            return@tryBothServers Result.failure(Exception("Unknown attachments JSON structure: ${respBody.take(100)}"))
+                            return@onJpServer Result.failure(Exception("Unknown attachments JSON structure: ${respBody.take(100)}"))
                         }
                     }
                     val list = ArrayList<AttachmentResponse>()
@@ -520,10 +520,10 @@ class ApiClient(private val context: Context) {
     data class MemoryItem(val id: Int = 0, val key: String, val value: String)
 
     fun getMemories(): Result<List<MemoryItem>> {
-        return tryBothServers { url ->
+        return onJpServer { url ->
             try {
                 val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$url/api/memories")).build()).execute()
-                val respBody = resp.body?.string() ?: return@tryBothServers Result.failure(Exception("Empty"))
+                val respBody = resp.body?.string() ?: return@onJpServer Result.failure(Exception("Empty"))
                 if (resp.isSuccessful) {
                     val json = org.json.JSONArray(respBody)
                     val list = ArrayList<MemoryItem>()
@@ -547,7 +547,7 @@ class ApiClient(private val context: Context) {
         return try {
             val json = org.json.JSONObject().apply { put("key", key); put("value", value) }
             val body = json.toString().toRequestBody(JSON)
-            // Writes go to WRITE_URL, while reads use the URL from tryBothServers; both currently
+            // Writes go to WRITE_URL, while reads use the URL from onJpServer; both currently
             // resolve to the same host.
             val resp = client.newCall(authRequest(okhttp3.Request.Builder().url("$WRITE_URL/api/memories").post(body)).build()).execute()
             if (resp.isSuccessful) { resp.close(); Result.success(Unit) }

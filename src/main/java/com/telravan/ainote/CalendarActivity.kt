@@ -188,9 +188,9 @@ class CalendarActivity : AppCompatActivity() {
                 // The highlight needs both the selected day and the current real month and year,
                 // so after moving to another month no cell is highlighted even though selectedDay
                 // is kept.
-                val isToday = day == selectedDay && currentYear == Calendar.getInstance().get(Calendar.YEAR) && currentMonth == Calendar.getInstance().get(Calendar.MONTH)
+                val isSelected = day == selectedDay && currentYear == Calendar.getInstance().get(Calendar.YEAR) && currentMonth == Calendar.getInstance().get(Calendar.MONTH)
 
-                if (isToday) { tvDay.setBackgroundResource(R.drawable.bg_selected_day); tvDay.setTextColor(0xFFFFFFFF.toInt()) }
+                if (isSelected) { tvDay.setBackgroundResource(R.drawable.bg_selected_day); tvDay.setTextColor(0xFFFFFFFF.toInt()) }
                 else { tvDay.background = null; tvDay.setTextColor(0xFF333333.toInt()) }
                 dot.visibility = if (datesWithNotes.contains(day)) View.VISIBLE else View.GONE
             } else {

@@ -10,7 +10,7 @@ import android.widget.ListView
 class LinkTitleFilterWatcher(
     private val allTitles: List<String>,
     private val listView: ListView,
-    private val thisApply: LinearLayout
+    private val layout: LinearLayout
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -18,7 +18,7 @@ class LinkTitleFilterWatcher(
         val filtered = allTitles.filter { it.contains(s.toString(), ignoreCase = true) }
         // A new adapter is built on each keystroke rather than filtering the old one.
         listView.adapter = ArrayAdapter(
-            thisApply.context,
+            layout.context,
             android.R.layout.simple_list_item_1,
             filtered
         )

@@ -10,12 +10,12 @@ internal suspend fun saveVoiceNote(voiceText: String, dur: String, activity: Mai
         content = content,
         category = activity.currentCategory ?: "inbox", attachmentPath = audioPath, audioPath = audioPath)
     // The local row is written first so the note survives if the server call fails.
-    val vlid = activity.dbHelper.insert(vn)
+    val localId = activity.dbHelper.insert(vn)
     try {
         val r = activity.apiClient.createNote(vn.toRequest())
         // The sync id is stored before the upload, so a failed upload still leaves the note
         // linked.
-        if (r.isSuccess) { val rn = r.getOrThrow(); activity.dbHelper.updateSyncId(vlid, rn.id)
+        if (r.isSuccess) { val rn = r.getOrThrow(); activity.dbHelper.updateSyncId(localId, rn.id)
             if (java.io.File(audioPath).exists()) activity.apiClient.uploadAttachment(audioPath, rn.id) }
     } catch (e: Exception) { /* 静默 */ }
     // UI updates must run on the main thread.

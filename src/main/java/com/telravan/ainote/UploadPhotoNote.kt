@@ -11,12 +11,12 @@ import java.io.File
  */
 suspend fun uploadPhotoNote(activity: MainActivity, attFile: File) {
     val imgNote = Note(title = "图片笔记", content = "", category = activity.currentCategory ?: "inbox", attachmentPath = attFile.absolutePath)
-    val ilid = activity.dbHelper.insert(imgNote)
+    val localId = activity.dbHelper.insert(imgNote)
     try {
         val r = activity.apiClient.createNote(imgNote.toRequest())
         // The server id is saved before the attachment upload, so a failed attachment still leaves
         // the note synced.
-        if (r.isSuccess) { activity.dbHelper.updateSyncId(ilid, r.getOrThrow().id)
+        if (r.isSuccess) { activity.dbHelper.updateSyncId(localId, r.getOrThrow().id)
             try { activity.apiClient.uploadAttachment(attFile.absolutePath, r.getOrThrow().id)
                 Log.d("AiNote", "Quick photo: attachment uploaded to note ${r.getOrThrow().id}")
             } catch (ae: Exception) { Log.e("AiNote", "Quick photo: attachment upload failed: ${ae.message}") } }
