@@ -97,9 +97,6 @@ class NoteDbHelper private constructor(context: android.content.Context)
     fun insert(note: Note): Long {
         val cv = ContentValues().apply {
             put("title", note.title)
-            // Keeps only the 10 newest versions per note, by saved_at. The insert above runs
-            // first, so the new snapshot is counted among the 10 and an older one is pruned
-            // instead.
             put("content", note.content)
             put("category", note.category)
             put("created_at", note.createdAt)
@@ -547,6 +544,9 @@ class NoteDbHelper private constructor(context: android.content.Context)
             put("saved_at", System.currentTimeMillis())
         }
         writableDatabase.insert("note_versions", null, cv)
+        // Keeps only the 10 newest versions per note, by saved_at. The insert above runs
+        // first, so the new snapshot is counted among the 10 and an older one is pruned
+        // instead.
         writableDatabase.execSQL("DELETE FROM note_versions WHERE note_id = ? AND id NOT IN (SELECT id FROM note_versions WHERE note_id = ? ORDER BY saved_at DESC LIMIT 10)",
             arrayOf(noteId.toString(), noteId.toString()))
     }
