@@ -1,6 +1,7 @@
 package com.telravan.ainote
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -75,12 +76,12 @@ class CalendarActivity : AppCompatActivity() {
                 // Calendar months are 0-based, so stepping below January wraps to December of the
                 // previous year.
                 currentMonth--
-                if (currentMonth < 0) { currentMonth = 11; currentYear-- }
+                if (currentMonth < Calendar.JANUARY) { currentMonth = Calendar.DECEMBER; currentYear-- }
                 refreshMonth()
             }
             findViewById<View>(R.id.btnNextMonth).setOnClickListener {
                 currentMonth++
-                if (currentMonth > 11) { currentMonth = 0; currentYear++ }
+                if (currentMonth > Calendar.DECEMBER) { currentMonth = Calendar.JANUARY; currentYear++ }
                 refreshMonth()
             }
 
@@ -190,7 +191,7 @@ class CalendarActivity : AppCompatActivity() {
                 // is kept.
                 val isSelected = day == selectedDay && currentYear == Calendar.getInstance().get(Calendar.YEAR) && currentMonth == Calendar.getInstance().get(Calendar.MONTH)
 
-                if (isSelected) { tvDay.setBackgroundResource(R.drawable.bg_selected_day); tvDay.setTextColor(0xFFFFFFFF.toInt()) }
+                if (isSelected) { tvDay.setBackgroundResource(R.drawable.bg_selected_day); tvDay.setTextColor(Color.WHITE) }
                 else { tvDay.background = null; tvDay.setTextColor(0xFF333333.toInt()) }
                 dot.visibility = if (datesWithNotes.contains(day)) View.VISIBLE else View.GONE
             } else {

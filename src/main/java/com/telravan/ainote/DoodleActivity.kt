@@ -93,7 +93,7 @@ class DoodleActivity : Activity() {
     private fun makeToolButton(text: String, onClick: () -> Unit): ImageButton {
         return ImageButton(this).apply {
             setImageBitmap(textToBitmap(text, 40))
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             setPadding(8, 4, 8, 4)
             setOnClickListener { onClick() }
             layoutParams = LinearLayout.LayoutParams(
