@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Main screen (jobs 4–16), started as LoginActivity's skip starts MainActivity, stubs on loopback. */
+/** Main screen, started as LoginActivity's skip starts MainActivity, stubs on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Before fun setUp() { stubs.Stubs.startAll(); NoteDbHelper.resetInstance() }

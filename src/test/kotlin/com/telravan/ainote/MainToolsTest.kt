@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Shared set-up for the main screen's tools (issue 4): stubs on loopback, a fresh database, MainActivity as the app starts it. */
+/** Shared set-up for the main screen's tools: stubs on loopback, a fresh database, MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 abstract class MainToolsBase {
     lateinit var a: MainActivity
