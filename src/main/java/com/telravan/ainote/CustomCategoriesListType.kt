@@ -1,7 +1,6 @@
 package com.telravan.ainote
 
 import com.google.gson.reflect.TypeToken
-import java.util.HashMap
 
 /**
  * Subclassing keeps the full generic type, which erasure would otherwise hide from Gson.

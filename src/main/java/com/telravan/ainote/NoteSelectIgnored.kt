@@ -1,7 +1,7 @@
 package com.telravan.ainote
 
 // Note callback that intentionally does nothing
-object NoteSelectIgnored : Function1<Note, Unit> {
+object NoteSelectIgnored : (Note) -> Unit {
     /**
      * Any note is accepted and nothing changes, so repeated calls are harmless.
      */
